@@ -178,6 +178,7 @@ public class MainFraActivity extends AppCompatActivity {
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_main_fra);
         context  = getApplicationContext();
+        startService(new Intent(this, MyServices.class));
         // The installed version is read before the update check starts. If the lookup fails,
         // mVersionCode stays 0, and any server version above 0 opens UpdateActivity.
         getVersionCode();
