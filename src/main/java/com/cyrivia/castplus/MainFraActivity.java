@@ -54,7 +54,7 @@ public class MainFraActivity extends AppCompatActivity {
     private static final String APP_MALL_SHARE = "appmallisshow";
 
 
-    private DownloadManager downloadManager;
+    private DownloadManager downloadManager = DownloadManager.getInstance();
 
     private static final String TAG = "com.cyrivia.Mainfra";
 

@@ -210,7 +210,7 @@ public class MyServices extends Service {
                     RequestBody requestBody = RequestBody.create(json, JSON);
                     OkHttpClient okHttpClient = new OkHttpClient();
                     Request request = new Request.Builder()
-                            .url("http://203.0.113.10/userhabits/update/cast")
+                            .url(Utils.serverUrl("http://203.0.113.10/userhabits/update/cast"))
                             .post(requestBody)
                             .build();
                     Call call = okHttpClient.newCall(request);//得到一个call对象

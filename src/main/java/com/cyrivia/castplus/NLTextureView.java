@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.TextureView;
 
 import com.huawei.castpluskit.PlayerClient;
@@ -38,6 +39,7 @@ public class NLTextureView extends TextureView implements TextureView.SurfaceTex
 
     public NLTextureView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setSurfaceTextureListener(this);
     }
 
     @SuppressLint("PrivateApi")
@@ -73,6 +75,7 @@ public class NLTextureView extends TextureView implements TextureView.SurfaceTex
         // Remote-control support is read only once the surface is available. Before that it is
         // false and no input is forwarded.
         mIsSupportRemoteCtrl = PlayerClient.getInstance().getIsSupportRemoteCtrl();
+        PlayerClient.getInstance().setSurface(new Surface(surface));
     }
 
     @Override

@@ -173,7 +173,7 @@ public class InstallFragment extends Fragment {
         entity.setVendovID("1024");
         RequestBody requestBody = RequestBody.create (gson.toJson(entity), JSON);
         final Call call = new OkHttpClient().newCall(new Request.Builder()      //创建OKHttpClient对象,调用newCall
-                .url("http://203.0.113.1/app/OurAppUpdateANDIMG") //要访问的网址
+                .url(Utils.serverUrl("http://203.0.113.1/app/OurAppUpdateANDIMG")) //要访问的网址
                 .post(requestBody)      //添加到请求中去
                 .build());        //别忘了调用build
         call.enqueue(new Callback() {        //enqueue异步调用

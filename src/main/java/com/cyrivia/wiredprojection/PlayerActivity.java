@@ -185,7 +185,7 @@ public class PlayerActivity extends AppCompatActivity implements USBDevicesRecei
      * 初始化数据
      */
     private void initData() {
-        SharePreferenceUtils.putInt(this, "wiredscreennum", Utils.mWiredScreenNum + 1);
+        SharePreferenceUtils.putInt(this, "wiredscreennum", ++Utils.mWiredScreenNum);
         mContext = getApplicationContext();
         mUsbManager = ((UsbManager) getSystemService(Context.USB_SERVICE));
         deviceList = mUsbManager.getDeviceList();

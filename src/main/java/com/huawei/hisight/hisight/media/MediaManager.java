@@ -9,7 +9,7 @@ import android.view.Surface;
 
 import com.huawei.castpluskit.IAvSyncCallback;
 import com.huawei.castpluskit.ProjectionDevice;
-import com.huawei.hisight.util.Logger;
+import com.huawei.hisight.log.Logger;
 import com.huawei.hisight.util.NetworkUtil;
 import com.huawei.hisight.hisight.CallbackManager;
 import com.huawei.hisight.hisight.control.param.ParamInfo;
@@ -451,6 +451,10 @@ public class MediaManager {
             // In the synchronous path the listener is set after start(). In the delayed path it is
             // set before the thread can start the decoder.
             videoDecoder.setMediaListener(mediaListener);
+            // A decoder made after start2 (by setSurface) gets the A/V sync of device type 7 too.
+            if (isVtpDeviceType(deviceType)) {
+                videoDecoder.setFrameRenderer(avSyncController);
+            }
         }
     }
 
@@ -746,9 +750,13 @@ public class MediaManager {
                             ret = startTcpReceiver(device, channelID, paramInfo, handler);
                         }
 
-                        // The quality timer starts only after a successful start.
+                        // The quality timer and the network monitor start only after a successful start.
                         if (ret) {
                             startQualityDetection();
+                            if (networkMonitor == null) {
+                                networkMonitor = new NetworkMonitor(context, device.getLocalIpAddress(),
+                                        device.getRemoteIpAddress(), networkListener);
+                            }
                         }
 
                         // 返回结果

@@ -44,6 +44,7 @@ public enum NotificationHelper {
     }
 
     public void notify(Notification notification) {
+        getManager().notify(DEFAULT_NOTIFICATION_ID, notification);
     }
 
     public void cancel() {

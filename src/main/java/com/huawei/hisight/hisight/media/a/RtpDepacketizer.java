@@ -3,7 +3,7 @@ package com.huawei.hisight.hisight.media.a;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import com.huawei.hisight.c.Logger;
+import com.huawei.hisight.log.Logger;
 import com.huawei.hisight.hisight.c.CipherFactory;
 import com.huawei.hisight.hisight.c.PayloadDecryptor;
 import com.huawei.hisight.hisight.media.MediaListener;

@@ -1,0 +1,11 @@
+package com.huawei.castpluskit.castrender;
+
+/**
+ * 媒体类型。
+ */
+public enum CastMediaType {
+    VIDEO,
+    AUDIO,
+    IMAGE,
+    OTHERS
+}

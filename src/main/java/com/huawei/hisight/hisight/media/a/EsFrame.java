@@ -1,0 +1,87 @@
+package com.huawei.hisight.hisight.media.a;
+
+/**
+ * One elementary stream frame taken out of its PES packet, as RtpDepacketizer queues it.
+ */
+public class EsFrame {
+    private final byte[] data;
+
+    private final long pts;
+
+    private final int rtpTimestamp;
+
+    private final long recvTimeUs;
+
+    private final long optTimeUs;
+
+    private final long decryptTimeUs;
+
+    private int bufferInfoFlag = 0;
+
+    private int flag = 0;
+
+    /**
+     * @param data frame payload, decrypted
+     * @param pts PES presentation time in microseconds
+     * @param rtpTimestamp RTP timestamp of the frame
+     * @param recvTimeUs System.nanoTime() / 1000 when its last packet came
+     * @param optTimeUs time spent receiving its packets, in microseconds
+     * @param decryptTimeUs time spent decrypting it, in microseconds
+     */
+    public EsFrame(byte[] data, long pts, int rtpTimestamp, long recvTimeUs, long optTimeUs,
+            long decryptTimeUs) {
+        this.data = data;
+        this.pts = pts;
+        this.rtpTimestamp = rtpTimestamp;
+        this.recvTimeUs = recvTimeUs;
+        this.optTimeUs = optTimeUs;
+        this.decryptTimeUs = decryptTimeUs;
+    }
+
+    public byte[] getData() {
+        return data;
+    }
+
+    public long getPts() {
+        return pts;
+    }
+
+    public int getRtpTimestamp() {
+        return rtpTimestamp;
+    }
+
+    public long getRecvTimeUs() {
+        return recvTimeUs;
+    }
+
+    public long getOptTimeUs() {
+        return optTimeUs;
+    }
+
+    public long getDecryptTimeUs() {
+        return decryptTimeUs;
+    }
+
+    /**
+     * video: the MediaCodec buffer flags the source sent in its RTP expansion (key frame 1, codec
+     * config 2, partial frame 8).
+     */
+    public int getBufferInfoFlag() {
+        return bufferInfoFlag;
+    }
+
+    public void setBufferInfoFlag(int bufferInfoFlag) {
+        this.bufferInfoFlag = bufferInfoFlag;
+    }
+
+    /**
+     * audio: the RTP expansion byte; bit 0x1 marks silence.
+     */
+    public int getFlag() {
+        return flag;
+    }
+
+    public void setFlag(int flag) {
+        this.flag = flag;
+    }
+}

@@ -1,0 +1,24 @@
+package com.huawei.hisight.log;
+
+import android.util.Log;
+
+/**
+ * Log output of the HiSight media code, over android.util.Log.
+ */
+public class Logger {
+    public static void debug(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void info(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+
+    public static void verbose(String tag, String msg) {
+        Log.v(tag, msg);
+    }
+}
