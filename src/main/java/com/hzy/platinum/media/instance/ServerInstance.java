@@ -37,9 +37,10 @@ public enum ServerInstance {
 
     public void start(Context context, ServerParams params) {
         mContext = context.getApplicationContext();
-        mRenderer = new MediaRenderer(params, this::onAction);
+        MediaRenderer renderer = new MediaRenderer(params, this::onAction);
         try {
-            mRenderer.start();
+            renderer.start();
+            mRenderer = renderer;
             mState = State.RUNNING;
         } catch (IOException e) {
             e.printStackTrace();

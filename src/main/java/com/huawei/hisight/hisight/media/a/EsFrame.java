@@ -8,13 +8,7 @@ public class EsFrame {
 
     private final long pts;
 
-    private final int rtpTimestamp;
-
     private final long recvTimeUs;
-
-    private final long optTimeUs;
-
-    private final long decryptTimeUs;
 
     private int bufferInfoFlag = 0;
 
@@ -23,19 +17,16 @@ public class EsFrame {
     /**
      * @param data frame payload, decrypted
      * @param pts PES presentation time in microseconds
-     * @param rtpTimestamp RTP timestamp of the frame
+     * @param rtpTimestamp RTP timestamp of the frame (not kept)
      * @param recvTimeUs System.nanoTime() / 1000 when its last packet came
-     * @param optTimeUs time spent receiving its packets, in microseconds
-     * @param decryptTimeUs time spent decrypting it, in microseconds
+     * @param optTimeUs time spent receiving its packets, in microseconds (not kept)
+     * @param decryptTimeUs time spent decrypting it, in microseconds (not kept)
      */
     public EsFrame(byte[] data, long pts, int rtpTimestamp, long recvTimeUs, long optTimeUs,
             long decryptTimeUs) {
         this.data = data;
         this.pts = pts;
-        this.rtpTimestamp = rtpTimestamp;
         this.recvTimeUs = recvTimeUs;
-        this.optTimeUs = optTimeUs;
-        this.decryptTimeUs = decryptTimeUs;
     }
 
     public byte[] getData() {
@@ -46,20 +37,8 @@ public class EsFrame {
         return pts;
     }
 
-    public int getRtpTimestamp() {
-        return rtpTimestamp;
-    }
-
     public long getRecvTimeUs() {
         return recvTimeUs;
-    }
-
-    public long getOptTimeUs() {
-        return optTimeUs;
-    }
-
-    public long getDecryptTimeUs() {
-        return decryptTimeUs;
     }
 
     /**

@@ -22,13 +22,13 @@ public class LegacyVideoDecoder extends VideoDecoderBase {
      * @param hiSightRecvQueue     hi sight received data queue, which swallows data.
      * @param avSyncData           av sync data.
      * @param avSyncCallbackManager video decoder callback manager.
-     * @param screenFrameRate      config video encoded rate.
+     * @param channelId            receive channel id.
      * @param callbackManager      sink callback.
      */
     public LegacyVideoDecoder(final HiSightRecvQueue hiSightRecvQueue, final AvSyncData avSyncData,
-                              final AvSyncCallbackManager avSyncCallbackManager, final int screenFrameRate,
+                              final AvSyncCallbackManager avSyncCallbackManager, final int channelId,
                               final CallbackManager callbackManager) {
-        super(hiSightRecvQueue, avSyncData, avSyncCallbackManager, screenFrameRate, callbackManager);
+        super(hiSightRecvQueue, avSyncData, avSyncCallbackManager, channelId, callbackManager);
         Logger.info(TAG, "VideoDecoderLegacy out");
     }
 
