@@ -3,8 +3,10 @@ package com.cyrivia.castplus;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app in its host: the stand-in server on this machine (the cyrivia.server setting
- * points at it), then the LAUNCHER activity, keeping the main looper going for -Drun.seconds=N
+ * points at it), then the LAUNCHER activity and the services the app starts, keeping the main looper going for -Drun.seconds=N
  * seconds; prints what the screen shows and writes a PNG of it. Not part of the test run:
  * `mvn -Prun test -Drun.seconds=N`.
  */
@@ -47,9 +49,18 @@ public class AppRunner {
         System.out.println("[run] server " + server.address() + "; launching " + cls.getName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launch).setup();
         Activity activity = controller.get();
+        // The box's network is up: the system keeps that broadcast sticky for each new receiver.
+        ctx.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         long end = System.nanoTime() + seconds * 1_000_000_000L;
         while (System.nanoTime() < end && !activity.isFinishing()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            // The host creates each service the app starts.
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null) {
+                System.out.println("[run] starting service " + service.getComponent().getClassName());
+                Robolectric.buildService(Class.forName(service.getComponent().getClassName())
+                        .asSubclass(Service.class), service).create().startCommand(0, 1);
+            }
             Thread.sleep(16);
         }
         Intent next = shadowOf(activity).peekNextStartedActivity();
