@@ -101,6 +101,8 @@ public class PlayerClient implements MediaListener, CallbackManager {
         }
         MediaManager mediaManager = new MediaManager(mContext, ++mChannelId, this, this);
         int port = mediaManager.bindRecvSockets(device.getLocalIpAddress());
+        // the decoder exists before start2, which gives it the A/V sync of device type 7
+        mediaManager.startVideoDecoder(true);
         if (!mediaManager.start2(device, device.getSocketPort(), paramInfo,
                 new Handler(Looper.getMainLooper()))) {
             mediaManager.release();

@@ -451,10 +451,6 @@ public class MediaManager {
             // In the synchronous path the listener is set after start(). In the delayed path it is
             // set before the thread can start the decoder.
             videoDecoder.setMediaListener(mediaListener);
-            // A decoder made after start2 (by setSurface) gets the A/V sync of device type 7 too.
-            if (isVtpDeviceType(deviceType)) {
-                videoDecoder.setFrameRenderer(avSyncController);
-            }
         }
     }
 

@@ -109,7 +109,7 @@ public class MediaDecodingTest {
         source.close();
     }
 
-    /** starts a session of the device type as the program does: sockets, start2, setSurface. */
+    /** starts a session of the device type as the program does: sockets, decoder, start2, setSurface. */
     private void startSession(int deviceType) throws Exception {
         mediaManager = new MediaManager(RuntimeEnvironment.getApplication(), 1, listener, id -> { });
         ProjectionDevice device = new ProjectionDevice("phone", "id", deviceType);
@@ -117,6 +117,7 @@ public class MediaDecodingTest {
         device.setRemoteIpAddress("127.0.0.1");
         device.setSocketPort(source.getLocalPort());
         int port = mediaManager.bindRecvSockets("127.0.0.1");
+        mediaManager.startVideoDecoder(true);
         ParamInfo paramInfo = new ParamInfo(new MediaFormats(1280, 720, 30, 30, false), 0, 0, false);
         assertTrue(mediaManager.start2(device, source.getLocalPort(), paramInfo, null));
         for (int i = deviceType == 7 ? 2 : 1; i > 0; i--) {
