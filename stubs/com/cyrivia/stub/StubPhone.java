@@ -1,3 +1,4 @@
+/* Stand-in for a Cast+ source phone and the phone maker's connection layer; see the class comment. */
 package com.cyrivia.stub;
 
 import android.os.Handler;

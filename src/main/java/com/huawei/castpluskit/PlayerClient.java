@@ -140,7 +140,10 @@ public class PlayerClient implements MediaListener, CallbackManager {
         if (mMediaManager == null) {
             return false;
         }
-        return mMediaManager.setSurface(surface) && mMediaManager.play();
+        // play first: for device type 7 it gives the frame renderer its audio clock before the
+        // first frame renders
+        boolean played = mMediaManager.play();
+        return mMediaManager.setSurface(surface) && played;
     }
 
     public synchronized boolean getIsSupportRemoteCtrl() {
@@ -157,11 +160,11 @@ public class PlayerClient implements MediaListener, CallbackManager {
     }
 
     public synchronized boolean sendMotionEvent(MotionEvent event) {
-        return mIsSupportRemoteCtrl && send(MSG_MOTION_EVENT, event);
+        return send(MSG_MOTION_EVENT, event);
     }
 
     public synchronized boolean sendKeyEvent(KeyEvent event) {
-        return mIsSupportRemoteCtrl && send(MSG_KEY_EVENT, event);
+        return send(MSG_KEY_EVENT, event);
     }
 
     private boolean send(int what, Object obj) {

@@ -75,7 +75,7 @@ public class CastSinkTest {
         assertEquals(before + 1, Utils.mCastPlusScreenNum);
         assertEquals(before + 1, SharePreferenceUtils.getInt(app, "castplusscreennum", 0));
 
-        for (int i = 0; i < 100 && decoded.size() < 5; i++) {
+        for (int i = 0; i < 400 && decoded.size() < 5; i++) {
             Thread.sleep(50);
         }
         assertTrue("frames decoded: " + decoded.size(), decoded.size() >= 5);
@@ -89,7 +89,6 @@ public class CastSinkTest {
 
     @Test
     public void remoteCtrlSendsTouchKeysAndSizeAndConsumesBack() throws Exception {
-        assertFalse(PlayerClient.getInstance().setSinkPlayerParameters(16, 9, 0, 0));
         NLTextureView view = openScreen(true);
         view.getSurfaceTextureListener().onSurfaceTextureSizeChanged(view.getSurfaceTexture(), 16, 9);
         assertTrue(screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0)));

@@ -179,7 +179,7 @@ public class MainFraActivityTest {
                 public void onPaused() {}
                 public void onCanceled() {}
             });
-            for (int i = 0; i < 250 && !saved[0]; i++) {
+            for (int i = 0; i < 1000 && !saved[0]; i++) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
             }

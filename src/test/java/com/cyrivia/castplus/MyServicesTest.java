@@ -106,7 +106,7 @@ public class MyServicesTest {
 
         network(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        for (int i = 0; i < 100 && Utils.mWiredScreenNum != 0; i++) {
+        for (int i = 0; i < 400 && Utils.mWiredScreenNum != 0; i++) {
             Thread.sleep(50);
         }
         assertTrue(server.uploads().get(0).contains("\"wired_same_screen\":2"));

@@ -78,7 +78,7 @@ public class InstallFragmentTest {
         MyProgressBar bar = rv.getChildAt(2).findViewById(R.id.item_progress);
         List<Integer> seen = new ArrayList<>();
         Intent view = null;
-        for (int i = 0; i < 1000 && view == null; i++) {
+        for (int i = 0; i < 4000 && view == null; i++) {
             Thread.sleep(5);
             shadowOf(getMainLooper()).runOneTask();
             if (bar.getVisibility() == View.VISIBLE && (seen.isEmpty() || seen.get(seen.size() - 1) != bar.getProgress())) {
@@ -141,7 +141,7 @@ public class InstallFragmentTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
         }

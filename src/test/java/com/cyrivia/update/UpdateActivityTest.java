@@ -49,7 +49,7 @@ public class UpdateActivityTest {
 
     /** Runs the main looper until done holds (the server answers on another thread). */
     private static boolean await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

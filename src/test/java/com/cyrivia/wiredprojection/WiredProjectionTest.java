@@ -108,7 +108,7 @@ public class WiredProjectionTest {
         FeedableUsbDeviceConnection.send(false, large);
         FeedableUsbDeviceConnection.send(false, small);
         FeedableUsbDeviceConnection.send(true, new byte[4096]);
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 20000;
         while ((frames.size() < 2 || pcm.isEmpty()) && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
         }

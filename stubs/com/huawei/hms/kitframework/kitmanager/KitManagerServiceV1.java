@@ -1,3 +1,4 @@
+/* Stand-in for the HMS kit manager service interface; see the class comment. */
 package com.huawei.hms.kitframework.kitmanager;
 
 import android.os.Bundle;

@@ -1,3 +1,4 @@
+/* Stand-in for the native VTP socket (FtSocket) of the HiSight media library; see the class comment. */
 package com.huawei.hisight.hisight.media.receiver;
 
 import java.io.IOException;

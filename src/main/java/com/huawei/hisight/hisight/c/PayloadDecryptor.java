@@ -26,9 +26,8 @@ public class PayloadDecryptor {
      * @return the clear payload, or an empty array when it can't be decrypted
      */
     public static byte[] decrypt(int type, byte[] payload, byte[] key, Cipher cipher) {
-        if (type != CipherFactory.TYPE_AES_GCM || cipher == null || payload == null
-                || payload.length <= NONCE_LENGTH || key == null) {
-            Logger.error(TAG, "ERROR : decrypt, illegal type " + type + " or payload");
+        if (type != CipherFactory.TYPE_AES_GCM || cipher == null) {
+            Logger.error(TAG, "ERROR : decrypt, illegal type " + type);
             return new byte[0];
         }
         synchronized (cipher) {

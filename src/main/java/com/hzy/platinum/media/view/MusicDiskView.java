@@ -18,10 +18,6 @@ public class MusicDiskView extends View {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private ObjectAnimator mAnimator;
 
-    public MusicDiskView(Context context) {
-        super(context);
-    }
-
     public MusicDiskView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

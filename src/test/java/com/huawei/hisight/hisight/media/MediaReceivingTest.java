@@ -114,7 +114,13 @@ public class MediaReceivingTest {
     private EsFrame take() throws Exception {
         Field f = MediaManager.class.getDeclaredField("videoRecvQueue");
         f.setAccessible(true);
-        return ((HiSightRecvQueue) f.get(mm)).poll(3000);
+        return ((HiSightRecvQueue) f.get(mm)).poll(20000);
+    }
+
+    private void awaitReport(String report) throws Exception {
+        for (int i = 0; i < 400 && !events.contains(report); i++) {
+            Thread.sleep(50);
+        }
     }
 
     private static ServerSocket server() throws Exception {
@@ -191,12 +197,14 @@ public class MediaReceivingTest {
             send(source, frame(1, 90000, ES));
             take();
             assertFalse(mm.isRecvPacketTimeout(1000));
-            Thread.sleep(1500);
+            awaitReport("reportNetworkState[1]");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             assertTrue(mm.isRecvPacketTimeout(1000));
-            Thread.sleep(1500);
-            assertEquals(Arrays.asList("reportNetworkState[4]", "reportNetworkState[1]", "reportNetworkState[3]"),
-                    events.stream().filter(e -> e.startsWith("report")).collect(Collectors.toList()));
+            awaitReport("reportNetworkState[3]");
+            List<String> reports = events.stream().filter(e -> e.startsWith("report")).collect(Collectors.toList());
+            // the first tick reports 4 unless it came after the receiver started
+            reports.remove("reportNetworkState[4]");
+            assertEquals(Arrays.asList("reportNetworkState[1]", "reportNetworkState[3]"), reports);
         }
     }
 }

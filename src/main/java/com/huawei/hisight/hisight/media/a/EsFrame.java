@@ -12,8 +12,6 @@ public class EsFrame {
 
     private int bufferInfoFlag = 0;
 
-    private int flag = 0;
-
     /**
      * @param data frame payload, decrypted
      * @param pts PES presentation time in microseconds
@@ -54,13 +52,8 @@ public class EsFrame {
     }
 
     /**
-     * audio: the RTP expansion byte; bit 0x1 marks silence.
+     * audio: the RTP expansion byte; bit 0x1 marks silence (not kept).
      */
-    public int getFlag() {
-        return flag;
-    }
-
     public void setFlag(int flag) {
-        this.flag = flag;
     }
 }

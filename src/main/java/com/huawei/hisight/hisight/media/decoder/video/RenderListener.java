@@ -22,8 +22,6 @@ public interface RenderListener {
     class FrameTiming {
         final long inputTimeNs;
 
-        long releaseCallNs;
-
         long targetReleaseNs;
 
         FrameTiming(long inputTimeNs) {
@@ -31,11 +29,10 @@ public interface RenderListener {
         }
 
         /**
-         * @param releaseCallNs   when the release was asked for
+         * @param releaseCallNs   when the release was asked for (not kept)
          * @param targetReleaseNs when the frame is to be shown
          */
         public void setReleaseTimes(long releaseCallNs, long targetReleaseNs) {
-            this.releaseCallNs = releaseCallNs;
             this.targetReleaseNs = targetReleaseNs;
         }
     }
