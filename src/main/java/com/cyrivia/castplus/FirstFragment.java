@@ -1,15 +1,14 @@
 package com.cyrivia.castplus;
 
-import android.content.Context;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.cyrivia.install.InstallFragment;
 
 public class FirstFragment extends Fragment {
 
@@ -45,7 +44,8 @@ public class FirstFragment extends Fragment {
             MainFraActivity.setTextViewBg(MainFraActivity.textView_cast,R.drawable.cast2);
             MainFraActivity.textView_cast.setTextColor(Color.WHITE);
             Utils.current_fragment = 0;
-            Utils.isHasNet = isNetworkAvailable(MainFraActivity.ApplicationContext());
+            Utils.isHasNet = ((InstallFragment) MainFraActivity.appCenterFragment)
+                    .isNetworkAvailable(MainFraActivity.ApplicationContext());
             showNoNet();
         }else {
             MainFraActivity.setTextViewBg(MainFraActivity.textView_cast,R.drawable.cast1);
@@ -57,16 +57,5 @@ public class FirstFragment extends Fragment {
         if (noNet != null) {
             noNet.setVisibility(Utils.isHasNet ? View.GONE : View.VISIBLE);
         }
-    }
-
-    /** True when any network is connected. */
-    private boolean isNetworkAvailable(Context context) {
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (NetworkInfo info : connectivity.getAllNetworkInfo()) {
-            if (info.getState() == NetworkInfo.State.CONNECTED) {
-                return true;
-            }
-        }
-        return false;
     }
 }
