@@ -15,6 +15,8 @@ import com.huawei.hisight.hisight.media.MediaFormats;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -41,7 +43,10 @@ import javax.crypto.spec.SecretKeySpec;
  * (payload type 96, marker set) holding a PES packet whose payload is an H.264 access unit (SPS,
  * PPS, a 16x16 I_PCM IDR slice) encrypted with AES-GCM under the session key (12-byte nonce,
  * cipher text, tag). The sink's video connection comes from the port PlayerClient answered; its
- * audio connection is accepted and left silent. end() ends the session as the service does.
+ * audio connection is accepted and left silent. cast(remoteCtrl, true) negotiates VTP (protocol
+ * 2): the same packets, one per UDP datagram as the FtSocket stand-in carries them, go to the
+ * answer's video port (its high 16 bits); its audio port stays silent. end() ends the session as
+ * the service does; the phone can then cast again.
  */
 public class StubPhone {
     public static final int FRAMES = 30;
@@ -58,6 +63,8 @@ public class StubPhone {
 
     private ServerSocket server;
 
+    private DatagramSocket udp;
+
     private Thread streamer;
 
     private volatile Socket video;
@@ -67,19 +74,25 @@ public class StubPhone {
      * @return whether the sink took the session
      */
     public boolean cast(boolean remoteCtrl) throws IOException {
+        return cast(remoteCtrl, false);
+    }
+
+    public boolean cast(boolean remoteCtrl, boolean vtp) throws IOException {
         new SecureRandom().nextBytes(key);
-        server = new ServerSocket(0, 4, InetAddress.getByName("127.0.0.1"));
+        video = null;
+        server = vtp ? null : new ServerSocket(0, 4, InetAddress.getByName("127.0.0.1"));
+        udp = vtp ? new DatagramSocket(0, InetAddress.getByName("127.0.0.1")) : null;
         ProjectionDevice device = new ProjectionDevice("StubPhone", "stub-phone-1",
                 ProjectionDevice.TYPE_HISIGHT_CAST_PLUS);
         device.setLocalIpAddress("127.0.0.1");
         device.setRemoteIpAddress("127.0.0.1");
-        device.setSocketPort(server.getLocalPort());
+        device.setSocketPort(vtp ? udp.getLocalPort() : server.getLocalPort());
         device.setSessionKey(key);
         Parcel parcel = Parcel.obtain();
         device.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        ParamInfo params = new ParamInfo(new MediaFormats(16, 16, 30, 30, false), 1,
-                CipherFactory.TYPE_AES_GCM, false);
+        ParamInfo params = new ParamInfo(new MediaFormats(16, 16, 30, 30, false), vtp ? 2 : 1,
+                CipherFactory.TYPE_AES_GCM, vtp);
         Messenger messenger = new Messenger(new Handler(Looper.getMainLooper(), msg -> {
             synchronized (events) {
                 events.add(msg.obj);
@@ -88,9 +101,12 @@ public class StubPhone {
         }));
         int port = PlayerClient.getInstance().onSessionStart(parcel, params, remoteCtrl, messenger);
         parcel.recycle();
-        if (port < 0) {
-            server.close();
+        if (port == -1) {
+            close();
             return false;
+        }
+        if (vtp) {
+            udp.connect(InetAddress.getByName("127.0.0.1"), port >>> 16);
         }
         streamer = new Thread(() -> serve(port), "StubPhone");
         streamer.start();
@@ -113,16 +129,29 @@ public class StubPhone {
      */
     public boolean end() throws IOException, InterruptedException {
         PlayerClient.getInstance().onSessionEnd();
-        boolean hungUp = video != null && isClosedByPeer(video);
         streamer.interrupt();
-        server.close();
+        if (server != null) {
+            server.close();
+        }
+        streamer.join();
+        boolean hungUp = (udp != null) ? isClosedByPeer(udp) : video != null && isClosedByPeer(video);
+        close();
+        return hungUp;
+    }
+
+    private void close() throws IOException {
+        if (server != null) {
+            server.close();
+        }
+        if (udp != null) {
+            udp.close();
+        }
         synchronized (connections) {
             for (Socket s : connections) {
                 s.close();
             }
+            connections.clear();
         }
-        streamer.join();
-        return hungUp;
     }
 
     private static boolean isClosedByPeer(Socket s) {
@@ -136,9 +165,23 @@ public class StubPhone {
         }
     }
 
+    /** the sink's port is closed when a probe to it comes back unreachable */
+    private static boolean isClosedByPeer(DatagramSocket s) {
+        try {
+            s.send(new DatagramPacket(new byte[1], 1));
+            s.setSoTimeout(2000);
+            s.receive(new DatagramPacket(new byte[1], 1));
+            return false;
+        } catch (SocketTimeoutException e) {
+            return false;
+        } catch (IOException e) {
+            return true;
+        }
+    }
+
     private void serve(int sinkPort) {
         try {
-            while (video == null) {
+            while (udp == null && video == null) {
                 Socket s = server.accept();
                 synchronized (connections) {
                     connections.add(s);
@@ -147,12 +190,16 @@ public class StubPhone {
                     video = s;
                 }
             }
-            DataOutputStream out = new DataOutputStream(video.getOutputStream());
+            DataOutputStream out = (udp == null) ? new DataOutputStream(video.getOutputStream()) : null;
             for (int i = 0; i < FRAMES; i++) {
                 byte[] rtp = rtp(i, pes(i, encrypt(accessUnit(i))));
-                out.writeShort(rtp.length);
-                out.write(rtp);
-                out.flush();
+                if (udp != null) {
+                    udp.send(new DatagramPacket(rtp, rtp.length));
+                } else {
+                    out.writeShort(rtp.length);
+                    out.write(rtp);
+                    out.flush();
+                }
                 Thread.sleep(33);
             }
         } catch (IOException | InterruptedException | GeneralSecurityException e) {

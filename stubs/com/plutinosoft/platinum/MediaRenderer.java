@@ -6,7 +6,8 @@
  *   GET  /description.xml  the device description (friendly name, UDN from ServerParams);
  *   POST /AVTransport/control with header SOAPACTION "urn:schemas-upnp-org:service:AVTransport:1#A"
  *        for A = SetAVTransportURI (CurrentURI, CurrentURIMetaData with dc:title), Play, Pause or
- *        Stop; each calls the app's Listener with the action, URI and title.
+ *        Stop; each calls the app's Listener with the action, URI and title. An unknown action is
+ *        answered with UPnP fault 401, a SetAVTransportURI without a CurrentURI with fault 402.
  * Example: curl -H 'SOAPACTION: "urn:schemas-upnp-org:service:AVTransport:1#SetAVTransportURI"'
  *   -d '<s:Envelope ...><s:Body><u:SetAVTransportURI ...><InstanceID>0</InstanceID>
  *   <CurrentURI>http://host/a.mp3</CurrentURI></u:SetAVTransportURI></s:Body></s:Envelope>'
@@ -66,21 +67,29 @@ public class MediaRenderer {
         if (soapAction == null) {
             String name = params.getFriendlyName() + (params.isShowIp() ? " (127.0.0.1)" : "");
             send(exchange, 200, "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device>"
-                    + "<deviceType>urn:schemas-upnp-org:device:MediaRenderer:1</deviceType><friendlyName>" + name
-                    + "</friendlyName><UDN>uuid:" + params.getUuid() + "</UDN></device></root>");
+                    + "<deviceType>urn:schemas-upnp-org:device:MediaRenderer:1</deviceType><friendlyName>"
+                    + escape(name) + "</friendlyName><UDN>uuid:" + escape(params.getUuid()) + "</UDN></device></root>");
             return;
         }
         String action = soapAction.replaceAll(".*#|\"", "").trim();
         if (!Arrays.asList(SET_AV_TRANSPORT_URI, PLAY, PAUSE, STOP).contains(action)) {
-            send(exchange, 500, envelope("<s:Fault><faultcode>s:Client</faultcode><faultstring>UPnPError</faultstring>"
-                    + "<detail><UPnPError xmlns=\"urn:schemas-upnp-org:control-1-0\"><errorCode>401</errorCode>"
-                    + "<errorDescription>Invalid Action</errorDescription></UPnPError></detail></s:Fault>"));
+            fault(exchange, 401, "Invalid Action");
             return;
         }
         String uri = unescape(tag(body, "CurrentURI"));
+        if (SET_AV_TRANSPORT_URI.equals(action) && (uri == null || uri.isEmpty())) {
+            fault(exchange, 402, "Invalid Args");
+            return;
+        }
         String title = unescape(tag(unescape(tag(body, "CurrentURIMetaData")), "dc:title"));
         listener.onAction(action, uri, title);
         send(exchange, 200, envelope("<u:" + action + "Response xmlns:u=\"" + SERVICE + "\"/>"));
+    }
+
+    private static void fault(HttpExchange exchange, int code, String description) throws IOException {
+        send(exchange, 500, envelope("<s:Fault><faultcode>s:Client</faultcode><faultstring>UPnPError</faultstring>"
+                + "<detail><UPnPError xmlns=\"urn:schemas-upnp-org:control-1-0\"><errorCode>" + code + "</errorCode>"
+                + "<errorDescription>" + description + "</errorDescription></UPnPError></detail></s:Fault>"));
     }
 
     private static String envelope(String content) {
@@ -100,6 +109,11 @@ public class MediaRenderer {
     private static String unescape(String s) {
         return s == null ? null : s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
                 .replace("&apos;", "'").replace("&amp;", "&");
+    }
+
+    private static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+                .replace("'", "&apos;");
     }
 
     private static void send(HttpExchange exchange, int code, String xml) throws IOException {

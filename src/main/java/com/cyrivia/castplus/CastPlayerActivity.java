@@ -9,6 +9,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.huawei.castpluskit.PlayerClient;
+
 /**
  * The Cast+ player screen: the source's screen is decoded onto its NLTextureView, which sends
  * the touch and key events back. The session's end closes it.
@@ -31,6 +33,13 @@ public class CastPlayerActivity extends AppCompatActivity {
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_cast_player);
         registerReceiver(mEndReceiver, new IntentFilter(ACTION_SESSION_END));
+    }
+
+    /** Back not sent to the source: the user ends the session. */
+    @Override
+    public void onBackPressed() {
+        PlayerClient.getInstance().onSessionEnd();
+        super.onBackPressed();
     }
 
     @Override

@@ -214,8 +214,8 @@ public class InstallFragment extends Fragment {
                 downloadManager.startDownload(url, new OnDownloadListener() {
                     @Override
                     public void onProgress(int progress) {
-                        View itemView = recyclerView.getChildAt(position);
-                        InstallAdapter.ViewHolder viewHolder = (InstallAdapter.ViewHolder) recyclerView.getChildViewHolder(itemView);
+                        InstallAdapter.ViewHolder viewHolder = (InstallAdapter.ViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
+                        if (viewHolder == null) return;
                         viewHolder.progressBar.setVisibility(View.VISIBLE);
                         viewHolder.progressBar.setCurrentCount(progress);
                     }
@@ -227,10 +227,9 @@ public class InstallFragment extends Fragment {
 
                     @Override
                     public void onSuccess() {
-                        View itemView = recyclerView.getChildAt(position);
                         Log.d(TAG, "onSuccess: ");
-                        InstallAdapter.ViewHolder viewHolder = (InstallAdapter.ViewHolder) recyclerView.getChildViewHolder(itemView);
-                        viewHolder.progressBar.setVisibility(View.INVISIBLE);
+                        InstallAdapter.ViewHolder viewHolder = (InstallAdapter.ViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
+                        if (viewHolder != null) viewHolder.progressBar.setVisibility(View.INVISIBLE);
                         Log.d(TAG, "onSuccess:  holder = " + viewHolder);
                         installApk(getActivity(), downloadManager.getDownloadFilePath());
                     }

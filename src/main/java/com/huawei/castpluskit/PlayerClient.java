@@ -17,6 +17,7 @@ import com.huawei.hisight.hisight.CallbackManager;
 import com.huawei.hisight.hisight.control.param.ParamInfo;
 import com.huawei.hisight.hisight.media.MediaListener;
 import com.huawei.hisight.hisight.media.MediaManager;
+import com.huawei.hisight.hisight.media.receiver.VtpHiSightReceiver;
 
 /**
  * The Cast+ sink's client. The connection layer (the phone maker's system service: discovery,
@@ -90,7 +91,8 @@ public class PlayerClient implements MediaListener, CallbackManager {
      * @param paramInfo the parameters negotiated for the session
      * @param isSupportRemoteCtrl the source takes touch and key events
      * @param source the source's messenger for the messages the sink sends back
-     * @return the port the sink receives on (its answer to the source), or -1 when refused
+     * @return the port the sink receives on (its answer to the source), or -1 when refused; over
+     *         VTP with device type 7 and protocol 2, video port << 16 | audio port
      */
     public synchronized int onSessionStart(Parcel deviceParcel, ParamInfo paramInfo,
             boolean isSupportRemoteCtrl, Messenger source) {
@@ -100,7 +102,10 @@ public class PlayerClient implements MediaListener, CallbackManager {
             return -1;
         }
         MediaManager mediaManager = new MediaManager(mContext, ++mChannelId, this, this);
-        int port = mediaManager.bindRecvSockets(device.getLocalIpAddress());
+        // as start2 picks its receivers; with protocol 2 its audio takes VTP's second port too
+        int port = (paramInfo.isVtpEnabled() && VtpHiSightReceiver.isSupported())
+                ? mediaManager.allocateRecvPorts(device, paramInfo.getProtocol())
+                : mediaManager.bindRecvSockets(device.getLocalIpAddress());
         // the decoder exists before start2, which gives it the A/V sync of device type 7
         mediaManager.startVideoDecoder(true);
         if (!mediaManager.start2(device, device.getSocketPort(), paramInfo,
@@ -117,7 +122,8 @@ public class PlayerClient implements MediaListener, CallbackManager {
     }
 
     /**
-     * The connection layer ends the session.
+     * The connection layer ends the session, or the user closed the player (the source sees the
+     * connections close).
      */
     public synchronized void onSessionEnd() {
         if (mMediaManager == null) {

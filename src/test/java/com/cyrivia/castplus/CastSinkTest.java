@@ -57,7 +57,11 @@ public class CastSinkTest {
 
     /** The phone's session opens the player screen; its view's surface starts the decoding. */
     private NLTextureView openScreen(boolean remoteCtrl) throws Exception {
-        assertTrue(phone.cast(remoteCtrl));
+        return openScreen(remoteCtrl, false);
+    }
+
+    private NLTextureView openScreen(boolean remoteCtrl, boolean vtp) throws Exception {
+        assertTrue(phone.cast(remoteCtrl, vtp));
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(CastPlayerActivity.class.getName(), next.getComponent().getClassName());
         screen = Robolectric.buildActivity(CastPlayerActivity.class, next).setup().get();
@@ -74,17 +78,54 @@ public class CastSinkTest {
         openScreen(true);
         assertEquals(before + 1, Utils.mCastPlusScreenNum);
         assertEquals(before + 1, SharePreferenceUtils.getInt(app, "castplusscreennum", 0));
+        assertPhoneScreenDecoded();
 
+        assertTrue("sink closed the stream", phone.end());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+    }
+
+    private void assertPhoneScreenDecoded() throws InterruptedException {
         for (int i = 0; i < 400 && decoded.size() < 5; i++) {
             Thread.sleep(50);
         }
         assertTrue("frames decoded: " + decoded.size(), decoded.size() >= 5);
         // decrypted and depacketized: the access unit starts with the phone's SPS
         assertArrayEquals(new byte[] {0, 0, 0, 1, 0x67}, Arrays.copyOf(decoded.get(0), 5));
+    }
 
-        assertTrue("sink closed the stream", phone.end());
+    @Test
+    public void vtpSessionIsDecodedLikeTcp() throws Exception {
+        openScreen(false, true);
+        assertPhoneScreenDecoded();
+        assertTrue("sink closed its VTP port", phone.end());
+    }
+
+    @Test
+    public void surfaceAgainLeavesOneAudioDecoderThread() throws Exception {
+        long before = audioDecoderThreads();
+        NLTextureView view = openScreen(false);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(view.getSurfaceTexture(), 16, 16);
+        assertEquals(before + 1, audioDecoderThreads());
+        phone.end();
+    }
+
+    private static long audioDecoderThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("HiSightAudioDecoder")).count();
+    }
+
+    @Test
+    public void backEndsTheSessionAndTheNextPhoneIsTaken() throws Exception {
+        openScreen(false);
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
+        StubPhone next = new StubPhone();
+        assertTrue("next phone taken", next.cast(false));
+        next.end();
+        assertTrue("sink hung up on the first phone", phone.end());
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.cyrivia.util.SharePreferenceUtils;
 import com.hzy.platinum.media.view.MyProgressBar;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +93,36 @@ public class InstallFragmentTest {
         assertEquals(View.INVISIBLE, bar.getVisibility());
         assertEquals("application/vnd.android.package-archive", view.getType());
         assertEquals(new File("stubs/www/app/apk/video.apk").length(), new File(view.getData().getPath()).length());
+    }
+
+    @Test
+    public void clickOnAnAppPastTheFirstScreenDownloadsItToTheInstaller() throws Exception {
+        server.stop();
+        File root = Files.createTempDirectory("www").toFile();
+        Files.createDirectories(new File(root, "app/apk").toPath());
+        Files.copy(new File("stubs/www/app/apk/video.apk").toPath(), new File(root, "app/apk/video.apk").toPath());
+        StringBuilder list = new StringBuilder("{\"data\": [");
+        for (int i = 0; i < 23; i++) {
+            list.append(i == 0 ? "" : ",").append("{\"appName\": \"App").append(i).append("\", \"packageName\": \"com.cyrivia.demo.app")
+                    .append(i).append("\", \"appDownload\": \"{server}/app/apk/video.apk\", \"versionCode\": 1}");
+        }
+        Files.write(new File(root, "app/OurAppUpdateANDIMG").toPath(), list.append("]}").toString().getBytes());
+        server = StubServer.start(0, root);
+        System.setProperty("cyrivia.server", server.address());
+        openAppCenter();
+        waitFor(() -> rv.getChildCount() > 0);
+        rv.scrollToPosition(20);
+        waitFor(() -> rv.findViewHolderForAdapterPosition(20) != null);
+        View v = rv.findViewHolderForAdapterPosition(20).itemView;
+        assertTrue(v.requestFocus());
+        v.performClick();
+        Intent view = null;
+        for (int i = 0; i < 4000 && view == null; i++) {
+            Thread.sleep(5);
+            shadowOf(getMainLooper()).runOneTask();
+            view = started(Intent.ACTION_VIEW);
+        }
+        assertNotNull(view);
     }
 
     @Test

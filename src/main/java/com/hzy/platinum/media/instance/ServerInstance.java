@@ -2,6 +2,7 @@ package com.hzy.platinum.media.instance;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.cyrivia.castplus.Utils;
@@ -13,8 +14,8 @@ import com.plutinosoft.platinum.ServerParams;
 import java.io.IOException;
 
 /**
- * The one DLNA renderer of the process. A pushed URI followed by Play opens AudioActivity on it;
- * the controller's other actions go to the open player as a broadcast.
+ * The one DLNA renderer of the process. A pushed URI followed by Play closes the open player and
+ * opens AudioActivity on it; the controller's other actions go to the open player as a broadcast.
  */
 public enum ServerInstance {
     INSTANCE;
@@ -59,12 +60,18 @@ public enum ServerInstance {
         Log.d("DLNA", action + " " + uri + " " + title);
         switch (action) {
             case MediaRenderer.SET_AV_TRANSPORT_URI:
+                if (TextUtils.isEmpty(uri)) {
+                    break;
+                }
                 // Each push is one wireless screen-share session for the usage upload.
                 mUri = uri;
                 SharePreferenceUtils.putInt(mContext, "wirelessscreennum", ++Utils.mWireLessScreenNum);
                 break;
             case MediaRenderer.PLAY:
                 if (mUri != null) {
+                    // One player: the open one closes (and releases its player) before the new one opens.
+                    mContext.sendBroadcast(new Intent(ACTION_CONTROL).setPackage(mContext.getPackageName())
+                            .putExtra(EXTRA_ACTION, MediaRenderer.STOP));
                     mContext.startActivity(new Intent(mContext, AudioActivity.class)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             .putExtra(AudioActivity.EXTRA_URI, mUri));

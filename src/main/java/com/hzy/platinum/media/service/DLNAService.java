@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
-import com.cyrivia.castplus.MainFraActivity;
 import com.cyrivia.castplus.R;
 import com.hzy.platinum.media.instance.NotificationHelper;
 import com.hzy.platinum.media.instance.ServerInstance;
@@ -36,7 +35,8 @@ public class DLNAService extends Service {
         ServerParams params = (ServerParams) intent.getSerializableExtra(EXTRA_SERVER_PARAMS);
         ServerInstance.INSTANCE.start(this, params);
         NotificationHelper.INSTANCE.notify(NotificationHelper.INSTANCE.getNotification(
-                new Intent(this, MainFraActivity.class), getString(R.string.app_name), params.getFriendlyName()));
+                getPackageManager().getLaunchIntentForPackage(getPackageName()), getString(R.string.app_name),
+                params.getFriendlyName()));
         return START_NOT_STICKY;
     }
 

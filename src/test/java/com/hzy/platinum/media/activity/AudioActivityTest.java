@@ -2,6 +2,7 @@ package com.hzy.platinum.media.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -47,6 +49,11 @@ public class AudioActivityTest {
     }
 
     private void soap(String action, String args) throws Exception {
+        assertEquals(200, post(action, args).getResponseCode());
+        idle(100);
+    }
+
+    private HttpURLConnection post(String action, String args) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/AVTransport/control").openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("SOAPACTION", "\"urn:schemas-upnp-org:service:AVTransport:1#" + action + "\"");
@@ -55,8 +62,28 @@ public class AudioActivityTest {
                     + " xmlns:u=\"urn:schemas-upnp-org:service:AVTransport:1\"><InstanceID>0</InstanceID>" + args
                     + "</u:" + action + "></s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8));
         }
-        assertEquals(200, c.getResponseCode());
-        idle(100);
+        return c;
+    }
+
+    private void startRenderer() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        System.setProperty("platinum.port", String.valueOf(port));
+        Robolectric.buildService(DLNAService.class, new Intent()
+                .putExtra(DLNAService.EXTRA_SERVER_PARAMS, new ServerParams("TV", true, "u-1"))).create().startCommand(0, 1);
+        System.clearProperty("platinum.port");
+        Utils.mWireLessScreenNum = 0;
+    }
+
+    /** A controller's push and Play; builds the player screen the app opened. */
+    private ActivityController<AudioActivity> push(String song) throws Exception {
+        soap("SetAVTransportURI", "<CurrentURI>" + song + "</CurrentURI>");
+        soap("Play", "");
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(song, opened.getStringExtra(AudioActivity.EXTRA_URI));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(180000, 1000));
+        return Robolectric.buildActivity(AudioActivity.class, opened).setup();
     }
 
     /** Moves the clock in 100 ms steps, running what falls due at each. */
@@ -71,14 +98,7 @@ public class AudioActivityTest {
         // Frames (the turning disk) run as the clock moves, not all at once.
         ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        System.setProperty("platinum.port", String.valueOf(port));
-        Robolectric.buildService(DLNAService.class, new Intent()
-                .putExtra(DLNAService.EXTRA_SERVER_PARAMS, new ServerParams("TV", true, "u-1"))).create().startCommand(0, 1);
-        System.clearProperty("platinum.port");
-        Utils.mWireLessScreenNum = 0;
+        startRenderer();
         soap("SetAVTransportURI", "<CurrentURI>" + SONG + "</CurrentURI><CurrentURIMetaData>&lt;DIDL-Lite&gt;&lt;item&gt;"
                 + "&lt;dc:title&gt;Song&lt;/dc:title&gt;&lt;/item&gt;&lt;/DIDL-Lite&gt;</CurrentURIMetaData>");
         soap("Play", "<Speed>1</Speed>");
@@ -117,5 +137,29 @@ public class AudioActivityTest {
 
         soap("Stop", "");
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aSecondPushClosesThePlayingSongAndPlaysTheNewOne() throws Exception {
+        startRenderer();
+        ActivityController<AudioActivity> first = push(SONG);
+        idle(2000);
+        ActivityController<AudioActivity> second = push("http://127.0.0.1:9/second.mp3");
+        assertTrue(first.get().isFinishing());
+        first.destroy(); // as the system does with a finished screen: its player is released
+        idle(2000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(second.get().mAudioPlayerSeek.getProgress() > 1000);
+    }
+
+    @Test
+    public void aPushWithoutCurrentUriIsAFaultAndCountsNothing() throws Exception {
+        startRenderer();
+        HttpURLConnection c = post("SetAVTransportURI", "<CurrentURIMetaData></CurrentURIMetaData>");
+        assertEquals(500, c.getResponseCode());
+        assertTrue(new String(c.getErrorStream().readAllBytes(), StandardCharsets.UTF_8).contains("<errorCode>402<"));
+        soap("Play", "");
+        assertEquals(0, Utils.mWireLessScreenNum);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

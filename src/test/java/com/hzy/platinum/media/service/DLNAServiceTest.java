@@ -1,6 +1,7 @@
 package com.hzy.platinum.media.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -31,6 +32,9 @@ public class DLNAServiceTest {
         Notification notification = notifications.getAllNotifications().get(0);
         assertEquals("Living room", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(Notification.FLAG_ONGOING_EVENT, notification.flags & Notification.FLAG_ONGOING_EVENT);
+        // A tap brings the running app to the front the way the launcher does.
+        assertTrue(shadowOf(notification.contentIntent).getSavedIntent().filterEquals(RuntimeEnvironment.getApplication()
+                .getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())));
 
         service.destroy();
         assertEquals(ServerInstance.State.IDLE, ServerInstance.INSTANCE.getState());

@@ -12,6 +12,8 @@ public class EsFrame {
 
     private int bufferInfoFlag = 0;
 
+    private int flag = 0;
+
     /**
      * @param data frame payload, decrypted
      * @param pts PES presentation time in microseconds
@@ -52,8 +54,9 @@ public class EsFrame {
     }
 
     /**
-     * audio: the RTP expansion byte; bit 0x1 marks silence (not kept).
+     * audio: the RTP expansion byte; bit 0x1 marks silence.
      */
     public void setFlag(int flag) {
+        this.flag = flag;
     }
 }

@@ -71,12 +71,13 @@ public class AudioDecoder {
     }
 
     /**
-     * create the decoder and the audio track.
+     * create the decoder and the audio track, after stopping those of an earlier start.
      *
      * @return whether both were created
      */
     public boolean start() {
         Logger.info(TAG, "start in, sampleRate " + sampleRate);
+        stop();
         try {
             mediaCodec = MediaCodec.createDecoderByType(MIME_TYPE);
             MediaFormat format = MediaFormat.createAudioFormat(MIME_TYPE, sampleRate, CHANNEL_COUNT);
