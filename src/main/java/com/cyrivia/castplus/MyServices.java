@@ -86,6 +86,13 @@ public class MyServices extends Service {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(mNetReceiver);
+        handler.removeCallbacks(mThread);
+        super.onDestroy();
+    }
+
     private void registerBroadcast() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -222,9 +229,12 @@ public class MyServices extends Service {
 
                         @Override
                         public void onResponse(@NotNull Call call, @NotNull Response response) {
-                            // Any response that reaches here zeroes the counters in preferences
-                            // and in Utils, whatever its status. If reading the body throws, the
-                            // reset is skipped.
+                            // A successful response zeroes the counters in preferences and in
+                            // Utils; an error status keeps them for a later run. If reading the
+                            // body throws, the reset is skipped.
+                            if (!response.isSuccessful()) {
+                                return;
+                            }
                             try {
                                 String result = response.body().string();
                                 ProjectEntity projectEntity = gson.fromJson(result, ProjectEntity.class);

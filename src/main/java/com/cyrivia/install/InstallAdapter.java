@@ -94,6 +94,7 @@ public class InstallAdapter extends RecyclerView.Adapter<InstallAdapter.ViewHold
                             if (Utils.current_fragment == 4) {
                                 if (onItemClickListener != null) {
                                     if (isHasApp) {
+                                        isUpdate = Utils.getVersionCode(context, dataBean.getPackageName(), dataBean.getVersionCode());
                                         Log.d(TAG, "onClick: isUpdate == " + isUpdate);
                                         if (!isUpdate) {
                                             if (!dataBean.getPackageName().equals("com.cyrivia.castplus")) {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.blankj.utilcode.util.ToastUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.hzy.platinum.media.utils.StringUtils;
 import com.cyrivia.castplus.MainFraActivity;
 import com.cyrivia.castplus.R;
@@ -173,7 +174,7 @@ public class InstallFragment extends Fragment {
         entity.setVendovID("1024");
         RequestBody requestBody = RequestBody.create (gson.toJson(entity), JSON);
         final Call call = new OkHttpClient().newCall(new Request.Builder()      //创建OKHttpClient对象,调用newCall
-                .url(Utils.serverUrl("http://203.0.113.1/app/OurAppUpdateANDIMG")) //要访问的网址
+                .url(Utils.serverUrl("https://203.0.113.1/app/OurAppUpdateANDIMG")) //要访问的网址
                 .post(requestBody)      //添加到请求中去
                 .build());        //别忘了调用build
         call.enqueue(new Callback() {        //enqueue异步调用
@@ -185,7 +186,17 @@ public class InstallFragment extends Fragment {
             @Override        //网络请求成功后回调
             public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
                 String string = Objects.requireNonNull(response.body()).string(); // response.body()获取返回的内容
-                DataEntity dataEntity = gson.fromJson(string, DataEntity.class);
+                DataEntity dataEntity;
+                try {
+                    dataEntity = gson.fromJson(string, DataEntity.class);
+                } catch (JsonParseException e) {
+                    dataEntity = null;
+                }
+                //错误状态、空内容或非JSON页面按请求失败处理
+                if (!response.isSuccessful() || dataEntity == null || dataEntity.getData() == null) {
+                    onFailure(call, new IOException("app list: HTTP " + response.code()));
+                    return;
+                }
                 data = dataEntity.getData();
                 //因为Fragment的context有时为null会导致空指针，在里加一个判断获取对象
                 if (getActivity() == null) {

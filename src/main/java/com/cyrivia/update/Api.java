@@ -8,7 +8,7 @@ import retrofit2.http.Streaming;
 
 public interface Api {
 
-    String BASE_URL = "http://203.0.113.10/file/zyftp/ZYUpdate/NewLinkApp/";
+    String BASE_URL = "https://203.0.113.10/file/zyftp/ZYUpdate/NewLinkApp/";
 
     @GET("BirdCastPlus.json")
     Call<Version> getVersions();

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.widget.Button;
@@ -56,7 +55,7 @@ public class UpdateActivity extends Activity {
                         long fileSizeDownloaded = 0;
                         downloadUrl = 0;
 
-                        mDirectory = Environment.getExternalStorageDirectory().getPath();
+                        mDirectory = getFilesDir().getPath();
                         mFile = new File(mDirectory + "/BirdCastPlus.apk");
 
                         if (mFile.exists()) {
@@ -91,6 +90,7 @@ public class UpdateActivity extends Activity {
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.d(TAG, "onNext: " + e);
+                        emitter.onError(e);
                     }
                 }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer<Integer>() {
                     @Override
@@ -109,6 +109,9 @@ public class UpdateActivity extends Activity {
 
                     @Override
                     public void onError(@NonNull Throwable e) {
+                        Toast.makeText(UpdateActivity.this, R.string.net_error, Toast.LENGTH_SHORT).show();
+                        btnNegtive.setVisibility(android.view.View.VISIBLE);
+                        btnPositive.setEnabled(true);
                     }
 
                     @Override
@@ -158,6 +161,7 @@ public class UpdateActivity extends Activity {
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             i.setDataAndType(contentUri, "application/vnd.android.package-archive");
         } else {
+            f.setReadable(true, false);
             i.setDataAndType(Uri.fromFile(f), "application/vnd.android.package-archive");
         }
         startActivity(i);

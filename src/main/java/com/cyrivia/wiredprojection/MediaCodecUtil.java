@@ -23,6 +23,7 @@ public class MediaCodecUtil {
 
     MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
     private SurfaceTexture holder;
+    private Surface surface;
 
     public MediaCodecUtil(SurfaceTexture holder, int firstWidth, int firstHeight) {
         this.holder = holder;
@@ -45,12 +46,14 @@ public class MediaCodecUtil {
             mCodec = MediaCodec.createDecoderByType(MIME_TYPE);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         MediaFormat mediaFormat = MediaFormat.createVideoFormat(MIME_TYPE, width, height);
 
         //给codec配置解码到的surface
-        mCodec.configure(mediaFormat, new Surface(holder), null, 0);
+        surface = new Surface(holder);
+        mCodec.configure(mediaFormat, surface, null, 0);
         mCodec.start();
         isFirst = false;
     }
@@ -102,11 +105,18 @@ public class MediaCodecUtil {
                 mCodec.release();
                 mCodec = null;
             }
+            if (surface != null) {
+                surface.release();
+                surface = null;
+            }
             // Allows the next startCodec to create a fresh decoder.
             isFirst = true;
         } catch (Exception e) {
             e.printStackTrace();
-            // Dropping the codec even on failure keeps it from being reused.
+            // Releasing and dropping the codec even on failure keeps it from being reused.
+            if (mCodec != null) {
+                mCodec.release();
+            }
             mCodec = null;
         }
     }

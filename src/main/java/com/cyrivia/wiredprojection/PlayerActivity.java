@@ -15,7 +15,6 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -96,7 +95,7 @@ public class PlayerActivity extends AppCompatActivity implements USBDevicesRecei
     private PendingIntent mPendingIntent;
 
 
-    private boolean isReceiverMessage = true;
+    private volatile boolean isReceiverMessage = true;
 
     private int keyNum;
 
@@ -255,6 +254,8 @@ public class PlayerActivity extends AppCompatActivity implements USBDevicesRecei
         mThreadPool.execute(new Runnable() {
             @Override
             public void run() {
+                /*重新枚举为配件的设备不在 onCreate 时的列表中*/
+                deviceList = mUsbManager.getDeviceList();
                 Collection<UsbDevice> usbDeviceSet = deviceList.values();
                 /*判断当前usb是否连接设备*/
                 if (!usbDeviceSet.isEmpty()) {
@@ -299,9 +300,7 @@ public class PlayerActivity extends AppCompatActivity implements USBDevicesRecei
                         }
                     }
                 } else {
-                    Looper.prepare();
-                    Toast.makeText(mContext, "请重新检测USB连接状态", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    runOnUiThread(() -> Toast.makeText(mContext, "请重新检测USB连接状态", Toast.LENGTH_SHORT).show());
                     PlayerActivity.this.finish();
                 }
             }
@@ -585,6 +584,7 @@ public class PlayerActivity extends AppCompatActivity implements USBDevicesRecei
         }
         mUsbEndpointIn = null;
         unregisterReceiver(mUSBDevicesReceiver);
+        mThreadPool.shutdownNow();
         if (codecUtil != null) {
             codecUtil.stopCodec();
         }

@@ -144,7 +144,9 @@ public class MainFraActivityTest {
     }
 
     @Test
-    public void asksStoragePermissionsAgainWhileWriteIsDenied() {
+    public void asksStoragePermissionsAgainWhileWriteIsDeniedUntilNotToBeAskedAgain() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         launch();
         ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
         assertEquals(0, first.requestCode);
@@ -155,6 +157,11 @@ public class MainFraActivityTest {
         ShadowActivity.PermissionsRequest second = shadowOf(activity).getLastRequestedPermission();
         assertNotSame(first, second);
         answerPermissions(second.requestedPermissions, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
+        assertSame(second, shadowOf(activity).getLastRequestedPermission());
+
+        // "Don't ask again", or a system that never asks: a denial ends the requests.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+        answerPermissions(second.requestedPermissions, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED);
         assertSame(second, shadowOf(activity).getLastRequestedPermission());
     }
 

@@ -129,7 +129,11 @@ public class InstallFragmentTest {
     public void clickOnInstalledCurrentAppLaunchesIt() throws Exception {
         openAppCenter();
         waitFor(() -> rv.getChildCount() == 3);
-        click(0);
+        View notes = rv.getChildAt(0).findViewById(R.id.item_linear);
+        assertTrue(notes.requestFocus());
+        rv.getAdapter().notifyItemChanged(1); // Weather, which needs an update, binds again after Notes took focus
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        notes.performClick();
         Intent launch = started(null);
         assertEquals(new ComponentName("com.cyrivia.demo.notes", "com.cyrivia.demo.notes.Main"), launch.getComponent());
     }
@@ -141,6 +145,16 @@ public class InstallFragmentTest {
         server.stop();
         openAppCenter();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bt_no_net).getVisibility());
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals(0, rv.getChildCount());
+    }
+
+    @Test
+    public void errorAnswerToTheListToasts() throws Exception {
+        server.stop();
+        server = StubServer.start(0, Files.createTempDirectory("www").toFile()); // no list: answered 404
+        System.setProperty("cyrivia.server", server.address());
+        openAppCenter();
         waitFor(() -> ShadowToast.shownToastCount() > 0);
         assertEquals(0, rv.getChildCount());
     }

@@ -80,6 +80,7 @@ public class UpdateActivityTest {
         activity.findViewById(R.id.positive).performClick();
         assertTrue(await(() -> install.getVisibility() == View.VISIBLE));
         File saved = activity.mFile;
+        assertEquals(activity.getFilesDir(), saved.getParentFile()); // not shared storage that other apps write
         assertArrayEquals(Files.readAllBytes(new File(APK).toPath()), Files.readAllBytes(saved.toPath()));
         assertEquals(100, ((ProgressBar) activity.findViewById(R.id.progressBar)).getProgress());
         assertEquals(activity.getString(R.string.download_success), ((TextView) activity.findViewById(R.id.message)).getText().toString());
@@ -88,7 +89,7 @@ public class UpdateActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("application/vnd.android.package-archive", intent.getType());
-        assertEquals("content://com.cyrivia.castplus.fileprovider/external/BirdCastPlus.apk", intent.getData().toString());
+        assertEquals("content://com.cyrivia.castplus.fileprovider/files/BirdCastPlus.apk", intent.getData().toString());
     }
 
     @Test
@@ -100,11 +101,21 @@ public class UpdateActivityTest {
     }
 
     @Test
-    public void refusedDownloadToastsAndCancelCloses() throws Exception {
-        serve(new File("stubs/www"));
+    public void refusedOrFailedDownloadToastsAndCancelCloses() throws Exception {
+        Files.write(www.newFolder("file", "zyftp", "ZYUpdate", "NewLinkApp").toPath().resolve("BirdCastPlus.json"),
+                "{\"versionCode\": 2}".getBytes());
+        serve(www.getRoot()); // no APK: the download is answered 404
         UpdateActivity activity = launchUpdate();
+        View positive = activity.findViewById(R.id.positive);
+        positive.performClick();
+        assertTrue(await(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals(activity.getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(positive.isEnabled());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.negtive).getVisibility());
+
+        ShadowToast.reset();
         server.stop();
-        activity.findViewById(R.id.positive).performClick();
+        positive.performClick();
         assertTrue(await(() -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals(activity.getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
 

@@ -44,11 +44,15 @@ public class WiredProjectionTest {
 
     /** A phone in accessory mode (product 0x2D00) with a bulk IN and a bulk OUT endpoint. */
     private UsbDevice attach(String product, boolean permitted) {
+        return attach(product, 0x2D00, permitted);
+    }
+
+    private UsbDevice attach(String product, int productId, boolean permitted) {
         UsbInterface usbInterface = new UsbInterface(0, 0, "accessory", 255, 255, 0);
         usbInterface.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, 2, 512, 0), new UsbEndpoint(0x01, 2, 512, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "c", 0, 0);
         configuration.setInterfaces(new UsbInterface[]{usbInterface});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x18d1, 0x2D00, 0, 0, 0, "phone", product,
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x18d1, productId, 0, 0, 0, "phone", product,
                 "1.0", new UsbConfiguration[]{configuration}, "1", false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
                     @Override
@@ -129,6 +133,45 @@ public class WiredProjectionTest {
         }
         assertEquals(Arrays.asList(270f, 180f, 90f, 0f), turns);
         controller.destroy();
+    }
+
+    @Test
+    public void grantAfterPhoneTurnedAccessoryStartsReceptionAndGrantForGonePhoneEnds() throws Exception {
+        List<Integer> pcm = new ArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            synchronized (pcm) {
+                pcm.add(data.length);
+            }
+        });
+        FeedableUsbDeviceConnection.reset();
+        attach("Pixel", 0x4EE1, false);
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class).setup();
+        // While the permission dialog is up, the phone comes back as an accessory (a new device).
+        UsbDevice accessory = attach("Pixel", 0x2D00, true);
+        grant(accessory);
+        FeedableUsbDeviceConnection.send(true, new byte[2048]);
+        long deadline = System.currentTimeMillis() + 20000;
+        while (pcm.isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertEquals(Arrays.asList(2048), pcm);
+        controller.destroy();
+
+        shadowOf(usbManager).removeUsbDevice(accessory);
+        ActivityController<PlayerActivity> gone = Robolectric.buildActivity(PlayerActivity.class).setup();
+        grant(accessory);
+        deadline = System.currentTimeMillis() + 20000;
+        while (!gone.get().isFinishing() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertTrue(gone.get().isFinishing());
+        gone.destroy();
+    }
+
+    private void grant(UsbDevice device) {
+        context.sendBroadcast(new Intent("com.android.example.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        shadowOf(context.getMainLooper()).idle();
     }
 
     @Test
