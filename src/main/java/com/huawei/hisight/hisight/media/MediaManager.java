@@ -524,8 +524,8 @@ public class MediaManager {
                 Logger.error(TAG,
                         "ERROR : play in, mAudioHiSightReceiver is null");
             }
-            // The audio decoder is created once and handed to the frame renderer for A/V sync. It
-            // starts from the current audio queue.
+            // The audio decoder is created once per start (stop() drops it with its queue) and
+            // handed to the frame renderer for A/V sync. It starts from the current audio queue.
             if (audioDecoder == null) {
                 audioDecoder = new AudioDecoder(context, audioRecvQueue);
                 avSyncController.setAudioSync(audioDecoder);
@@ -829,6 +829,11 @@ public class MediaManager {
                             "ERROR : setThreadPriority Exception : " + e.toString());
                 }
                 synchronized (decoderLock) {
+                    // A release() that ran before this thread took the lock has cleared the decoder.
+                    if (videoDecoder == null) {
+                        Logger.error(TAG, "ERROR : setSurface thread, but VideoDecoder is null");
+                        return;
+                    }
                     // This runs on its own thread, so its result is only logged. setSurface
                     // returns true once the thread is started, even if prepare or activate fails.
                     // activate() runs only after a successful prepare().
@@ -976,6 +981,17 @@ public class MediaManager {
 
         // 停Vtp传输方式
         stopVtp();
+        // 停TCP传输方式
+        if (videoReceiver != null) {
+            videoReceiver.stop();
+            videoReceiver.release();
+            videoReceiver = null;
+        }
+        if (audioReceiver != null) {
+            audioReceiver.stop();
+            audioReceiver.release();
+            audioReceiver = null;
+        }
 
         synchronized (decoderLock) {
             surface = null;
@@ -989,6 +1005,8 @@ public class MediaManager {
             }
             if (audioDecoder != null) {
                 audioDecoder.stop();
+                // It reads the audio queue dropped below, so the next play() makes a new one.
+                audioDecoder = null;
             } else {
                 Logger.error(TAG, "ERROR : stop in, AudioDecoder is null");
             }

@@ -153,6 +153,18 @@ public class MediaReceivingTest {
     }
 
     @Test
+    public void audioPacketWithExtensionBitEndingAtItsHeaderIsDroppedAndReceivingGoesOn() throws Exception {
+        byte[] bare = rtp(1, false, new byte[0]);
+        bare[0] = (byte) 0x90;
+        bare[1] = 97;
+        try (ServerSocket server = server(); Socket source = serve(server, params(0, false))) {
+            send(source, Arrays.asList(bare));
+            send(source, frame(1, 90000, ES));
+            assertEquals(1000000, take().getPts());
+        }
+    }
+
+    @Test
     public void encryptedStreamIsDecryptedAndUndecryptableFrameReported() throws Exception {
         try (ServerSocket server = server(); Socket source = serve(server, params(1, false))) {
             send(source, frame(1, 90000, seal(KEY, ES)));

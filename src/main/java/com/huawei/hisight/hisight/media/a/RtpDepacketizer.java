@@ -112,23 +112,23 @@ public class RtpDepacketizer {
 
     private boolean mDHWPDisplayInfoChanged = false;
 
-    private static synchronized Cipher getVideoCipher(int index) {
+    private synchronized Cipher getVideoCipher(int index) {
         if (mVideoCipher == null) {
             mVideoCipher = CipherFactory.createCipher(index);
         }
         return mVideoCipher;
     }
 
-    private static synchronized Cipher getAudioCipher(int index) {
+    private synchronized Cipher getAudioCipher(int index) {
         if (mAudioCipher == null) {
             mAudioCipher = CipherFactory.createCipher(index);
         }
         return mAudioCipher;
     }
 
-    private static Cipher mVideoCipher;
+    private Cipher mVideoCipher;
 
-    private static Cipher mAudioCipher;
+    private Cipher mAudioCipher;
     
     private int mBufferFlag = 0;
 
@@ -239,6 +239,7 @@ public class RtpDepacketizer {
         // parse payload type
         payloadType = rtpFrame[++currIndex] & 0x7F;
         isVideo = isVideoPayloadType(payloadType);
+        if (!isVideo && payloadType != 97 && payloadType != 98) return;
 
         // parse rtp marker
         if (currIndex >= rtpFrameLength) {
@@ -260,9 +261,8 @@ public class RtpDepacketizer {
 
         // parse timestamp, ssrc and csrc
         int currMediaIndentify = parseRtpHeader(rtpFrame, ++currIndex, rtpFrameLength, isVideo, rtpCsrcLength);
-        if (currMediaIndentify != -1) {
-            currIndex = currIndex + currMediaIndentify;
-        }
+        if (currMediaIndentify == -1) return;
+        else currIndex = currIndex + currMediaIndentify;
 
         mAudioRtpExpandField = 0;
         if (huaweiRptExpand == 1) {
@@ -359,7 +359,7 @@ public class RtpDepacketizer {
 
         if (mType == 7) {
             // 90000Hz clock
-            timestamp = (int) (timestamp * 11.111111);
+            timestamp = (int) (long) ((timestamp & 0xFFFFFFFFL) * 11.111111);
         }
         if (isVideo) {
             mVideoTimestamp = timestamp;
@@ -416,6 +416,7 @@ public class RtpDepacketizer {
 
         if (!isVideo) {
             mAudioRtpExpandField = readBytesAsInt(rtpFrame, currIndex, 1);
+            if (mAudioRtpExpandField == -1) return -1;
             Logger.debug(TAG, "audio expand " + rtpFrame[currIndex] + ", mAudioExpandFlag = " + mAudioRtpExpandField);
             return 1;
         } else {
@@ -433,6 +434,7 @@ public class RtpDepacketizer {
                 mediaLength = mediaLength + 2;
             } else {
                 reportError("ERROR : recv huaweiRtpExpandPacket, but format is illegal, expect : 1, but recv" + huaweiRtpExpandFlag);
+                return -1;
             }
 
             //parse huawei rtp expand length

@@ -111,7 +111,9 @@ public class MediaDecodingTest {
 
     /** starts a session of the device type as the program does: sockets, decoder, start2, setSurface. */
     private void startSession(int deviceType) throws Exception {
-        mediaManager = new MediaManager(RuntimeEnvironment.getApplication(), 1, listener, id -> { });
+        if (mediaManager == null) {
+            mediaManager = new MediaManager(RuntimeEnvironment.getApplication(), 1, listener, id -> { });
+        }
         ProjectionDevice device = new ProjectionDevice("phone", "id", deviceType);
         device.setLocalIpAddress("127.0.0.1");
         device.setRemoteIpAddress("127.0.0.1");
@@ -140,6 +142,12 @@ public class MediaDecodingTest {
         b.put((byte) (((pts >> 29) & 0x0E) | 1)).putShort((short) (((pts >> 14) & 0xFFFE) | 1))
                 .putShort((short) (((pts << 1) & 0xFFFE) | 1));
         return b.put(frame).array();
+    }
+
+    private void sendAudio() throws Exception {
+        // 0.3 s of audio; a marker packet ends the audio frame before it
+        audioOut.write(packet(97, audioSeq++, 1000000, new byte[57600]));
+        audioOut.write(packet(97, audioSeq++, 1300000, new byte[4]));
     }
 
     private void sendVideo(long pts) throws Exception {
@@ -190,9 +198,8 @@ public class MediaDecodingTest {
         assertTrue(mediaManager.play());
         sendVideo(1000000);
         await(() -> RenderingCodec.rendered.size() == 1);
-        // 0.3 s of audio from the same start; a marker packet ends the audio frame before it
-        audioOut.write(packet(97, audioSeq++, 1000000, new byte[57600]));
-        audioOut.write(packet(97, audioSeq++, 1300000, new byte[4]));
+        // from the same start as the video
+        sendAudio();
         await(() -> audioBytes.get() == 57600);
         sendVideo(1100000);
         await(() -> RenderingCodec.dropped.size() == 1);
@@ -202,6 +209,40 @@ public class MediaDecodingTest {
         await(() -> RenderingCodec.rendered.size() == 2);
         assertEquals(List.of(1000000L, 1250000L), RenderingCodec.rendered);
         assertEquals(List.of(1100000L), RenderingCodec.dropped);
+    }
+
+    @Test
+    public void deviceType7PlaysAudioAgainWhenStartedAfterStop() throws Exception {
+        AtomicInteger audioBytes = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> audioBytes.addAndGet(data.length));
+        startSession(7);
+        assertTrue(mediaManager.play());
+        mediaManager.stop();
+        // the same manager started again, as after a stop; its audio must connect anew
+        source.setSoTimeout(5000);
+        startSession(7);
+        assertTrue(mediaManager.play());
+        sendAudio();
+        await(() -> audioBytes.get() == 57600);
+    }
+
+    @Test
+    public void releaseBeforeTheSurfaceThreadRunsLeavesItNothingToPrepare() throws Exception {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        try {
+            startSession(4);
+            mediaManager.pause();
+            synchronized (ReflectionHelpers.getField(mediaManager, "decoderLock")) {
+                assertTrue(mediaManager.setSurface(surface));
+                mediaManager.release();
+            }
+            await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("SetSurfaceThread")));
+            assertEquals(List.of(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test
