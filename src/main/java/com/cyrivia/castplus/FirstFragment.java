@@ -45,7 +45,7 @@ public class FirstFragment extends Fragment {
             MainFraActivity.textView_cast.setTextColor(Color.WHITE);
             Utils.current_fragment = 0;
             Utils.isHasNet = ((InstallFragment) MainFraActivity.appCenterFragment)
-                    .isNetworkAvailable(MainFraActivity.ApplicationContext());
+                    .isNetworkAvailable(MainFraActivity.getAppContext());
             showNoNet();
         }else {
             MainFraActivity.setTextViewBg(MainFraActivity.textView_cast,R.drawable.cast1);

@@ -68,7 +68,7 @@ public class MainFraActivity extends AppCompatActivity {
      * Returns the application context stored in onCreate. It is null until the first onCreate has
      * run.
      */
-    public static Context ApplicationContext (){
+    public static Context getAppContext (){
         return context;
     }
 
@@ -86,7 +86,7 @@ public class MainFraActivity extends AppCompatActivity {
     public static Fragment castFragment;
     public static Fragment wirelessProjectionFragment;
     public static Fragment wiredPlayerFragment;
-    public static Fragment NFCPlayerFragment;
+    public static Fragment nfcPlayerFragment;
     public static Fragment appCenterFragment;
 
 
@@ -215,8 +215,8 @@ public class MainFraActivity extends AppCompatActivity {
     @SuppressLint({"ResourceAsColor", "CutPasteId"})
     private void initView() {
         Log.d(TAG, "initView: ");
-        viewPager = (ViewPager) findViewById(R.id.vp);
-        tabLayout = (LinearLayout)findViewById(R.id.tab);
+        viewPager = findViewById(R.id.vp);
+        tabLayout = findViewById(R.id.tab);
         textView_cast = findViewById(R.id.tv_cast);
         textView_appcenter = findViewById(R.id.tv_appcenter);
         textView_wired = findViewById(R.id.tv_wired);
@@ -225,7 +225,7 @@ public class MainFraActivity extends AppCompatActivity {
         castFragment = new FirstFragment();
         wirelessProjectionFragment = new WirelessProjectionFragment();
         wiredPlayerFragment = new WiredPlayerFra();
-        NFCPlayerFragment = new NFCPlayerFragment();
+        nfcPlayerFragment = new NFCPlayerFragment();
         appCenterFragment = new InstallFragment();
         // Insertion order fixes the page indexes: 0 cast, 1 wireless, 2 wired, 3 NFC, 4 app
         // center. Utils.current_fragment and the switch in onKeyDown rely on these indexes.
@@ -234,7 +234,7 @@ public class MainFraActivity extends AppCompatActivity {
 
         fragments.add(wirelessProjectionFragment);
         fragments.add(wiredPlayerFragment);
-        fragments.add(NFCPlayerFragment);
+        fragments.add(nfcPlayerFragment);
         // The app center page is added only when the flag saved by the key sequence in onKeyDown
         // is present.
         if (SharePreferenceUtils.getString(this,APP_MALL_SHARE).equals(APP_MALL_SHOW)){
@@ -262,18 +262,18 @@ public class MainFraActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is Back, so the next onResumeFragments returns to page 0.
-        if (event.getKeyCode() ==4){
+        // Back makes the next onResumeFragments return to page 0.
+        if (event.getKeyCode() ==KeyEvent.KEYCODE_BACK){
             Utils.current_fragment = 0;
         }
-        // Key codes 23 and 66 are D-pad center and Enter. Each press counts in Utils.isShowAppMall
+        // Each D-pad center or Enter press counts in Utils.appMallKeyCount
         // and any other key resets the count, so four of them in a row unlock the app center.
         // Example: center, center, Enter, center shows it; center, Back, center starts over from
         // 1.
-        if (event.getKeyCode() == 23 ||event.getKeyCode()==66) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER ||event.getKeyCode()==KeyEvent.KEYCODE_ENTER) {
             openWifiSettingActivity();
-            Utils.isShowAppMall ++;
-            if (Utils.isShowAppMall == 4){
+            Utils.appMallKeyCount ++;
+            if (Utils.appMallKeyCount == 4){
                 Log.d(TAG, "onKeyDown:  show appCenter");
                 // The visibility check keeps the app center page from being added twice.
                 if (textView_appcenter.getVisibility() == View.GONE){
@@ -303,7 +303,7 @@ public class MainFraActivity extends AppCompatActivity {
                 }
             }
         }else {
-            Utils.isShowAppMall = 0;
+            Utils.appMallKeyCount = 0;
         }
         // Keys are always passed on to the default handling as well.
         return super.onKeyDown(keyCode, event);

@@ -89,7 +89,7 @@ public class MyServices extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(mNetReceiver);
-        handler.removeCallbacks(mThread);
+        handler.removeCallbacks(mStartUpload);
         super.onDestroy();
     }
 
@@ -141,7 +141,7 @@ public class MyServices extends Service {
                 startCastPlusService();
                 // Every connectivity broadcast that finds a network posts another upload 15 s
                 // later, so several uploads can run.
-                handler.postDelayed(mThread,15000);
+                handler.postDelayed(mStartUpload,15000);
             }else {
                 if (state == ServerInstance.State.RUNNING) {
                     stopServerService();
@@ -192,14 +192,14 @@ public class MyServices extends Service {
      * Runs on the main-looper handler, so the upload is handed to a new thread to keep network
      * work off the main thread.
      */
-    private Runnable mThread = new Runnable() {
+    private Runnable mStartUpload = new Runnable() {
         @Override
         public void run() {
-            new Thread(mRunnable).start();
+            new Thread(mUpload).start();
         }
     };
 
-    private Runnable mRunnable = new Runnable() {
+    private Runnable mUpload = new Runnable() {
         @Override
         public void run() {
             // Nothing is sent when Util.isConnected() is false, and the counters are kept for a

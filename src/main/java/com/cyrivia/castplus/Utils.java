@@ -17,7 +17,7 @@ public class Utils {
     /** Index of the page shown last in MainFraActivity's pager. */
     public static int current_fragment = 0;
     /** Center/Enter presses in a row; four unlock the app center. */
-    public static int isShowAppMall = 0;
+    public static int appMallKeyCount = 0;
     public static boolean isHasNet = true;
 
     public static int mWiredScreenNum = 0;
@@ -68,7 +68,7 @@ public class Utils {
     }
 
     /** True when the installed version of the package is older than the server's. */
-    public static boolean getVersionCode(Context context, String packageName, int serverVersionCode) {
+    public static boolean isUpdateAvailable(Context context, String packageName, int serverVersionCode) {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
             return info.versionCode < serverVersionCode;
@@ -91,7 +91,7 @@ public class Utils {
         if (server == null || server.isEmpty()) {
             return url;
         }
-        int path = url.indexOf('/', url.indexOf("//") + 2);
-        return server.replaceAll("/+$", "") + (path < 0 ? "/" : url.substring(path));
+        int pathStart = url.indexOf('/', url.indexOf("//") + 2);
+        return server.replaceAll("/+$", "") + (pathStart < 0 ? "/" : url.substring(pathStart));
     }
 }

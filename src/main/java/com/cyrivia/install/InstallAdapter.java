@@ -55,7 +55,7 @@ public class InstallAdapter extends RecyclerView.Adapter<InstallAdapter.ViewHold
         Log.d(TAG, "onBindViewHolder:    activityName = " + dataBean.getActivityName() + "   " + isHasApp);
         dataBean.setHasApp(isHasApp);
         if (isHasApp) {
-            isUpdate = Utils.getVersionCode(context, dataBean.getPackageName(), dataBean.getVersionCode());
+            isUpdate = Utils.isUpdateAvailable(context, dataBean.getPackageName(), dataBean.getVersionCode());
             if (!isUpdate) {
                 holder.installTextView.setText("已安装");
                 holder.installTextView.setBackgroundResource(R.drawable.insapp);
@@ -72,9 +72,9 @@ public class InstallAdapter extends RecyclerView.Adapter<InstallAdapter.ViewHold
         holder.linearLayout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @SuppressLint("ResourceType")
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 if (isHasApp) {
-                    isUpdate = Utils.getVersionCode(context, dataBean.getPackageName(), dataBean.getVersionCode());
+                    isUpdate = Utils.isUpdateAvailable(context, dataBean.getPackageName(), dataBean.getVersionCode());
                     if (!isUpdate) {
                         holder.installTextView.setText("已安装");
                         holder.installTextView.setBackgroundResource(R.drawable.insapp);
@@ -86,7 +86,7 @@ public class InstallAdapter extends RecyclerView.Adapter<InstallAdapter.ViewHold
                     holder.installTextView.setText("未安装");
                     holder.installTextView.setBackgroundResource(R.drawable.noinsapp);
                 }
-                if (b) {
+                if (hasFocus) {
                     holder.linearLayout.setBackgroundResource(R.drawable.appnofocus);
                     holder.linearLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -94,7 +94,7 @@ public class InstallAdapter extends RecyclerView.Adapter<InstallAdapter.ViewHold
                             if (Utils.current_fragment == 4) {
                                 if (onItemClickListener != null) {
                                     if (isHasApp) {
-                                        isUpdate = Utils.getVersionCode(context, dataBean.getPackageName(), dataBean.getVersionCode());
+                                        isUpdate = Utils.isUpdateAvailable(context, dataBean.getPackageName(), dataBean.getVersionCode());
                                         Log.d(TAG, "onClick: isUpdate == " + isUpdate);
                                         if (!isUpdate) {
                                             if (!dataBean.getPackageName().equals("com.cyrivia.castplus")) {
@@ -109,16 +109,16 @@ public class InstallAdapter extends RecyclerView.Adapter<InstallAdapter.ViewHold
                                                 Log.d(TAG, "onClick: ");
                                                 InstallAdapter.this.context.startActivity(intent);
                                             } else {
-                                                Toast.makeText(MainFraActivity.ApplicationContext(), "当前正处于 青峰鸟Cast+ 应用", Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(MainFraActivity.getAppContext(), "当前正处于 青峰鸟Cast+ 应用", Toast.LENGTH_SHORT).show();
                                             }
 
                                         } else {
                                             //数据源 data - url
-                                            onItemClickListener.ItemClickListener(position, url);
+                                            onItemClickListener.onItemClick(position, url);
                                         }
                                     } else {
                                         //数据源 data - url
-                                        onItemClickListener.ItemClickListener(position, url);
+                                        onItemClickListener.onItemClick(position, url);
                                     }
                                 }
                             }
@@ -137,10 +137,10 @@ public class InstallAdapter extends RecyclerView.Adapter<InstallAdapter.ViewHold
     }
 
     //放大缩小动画
-    private void scale(View v, boolean b) {
+    private void scale(View v, boolean enlarge) {
         ObjectAnimator scaleToBigX;
         ObjectAnimator scaleToBigY;
-        if (b) {
+        if (enlarge) {
             scaleToBigX = ObjectAnimator.ofFloat(v, "scaleX", 1.0f, 1.15f);
             scaleToBigY = ObjectAnimator.ofFloat(v, "scaleY", 1.0f, 1.15f);
         } else {
@@ -175,6 +175,6 @@ public class InstallAdapter extends RecyclerView.Adapter<InstallAdapter.ViewHold
     }
 
     public interface OnItemClickListener {
-        void ItemClickListener(int position, String url);
+        void onItemClick(int position, String url);
     }
 }

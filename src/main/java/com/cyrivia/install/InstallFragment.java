@@ -69,9 +69,9 @@ public class InstallFragment extends Fragment {
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 1) {
+            if (msg.what == MSG_DATA) {
                 recyclerView.setAdapter(adapter); //为recyclerView设置适配器
-                Itemclick();
+                setupItemClick();
             }
         }
     };
@@ -95,8 +95,8 @@ public class InstallFragment extends Fragment {
         noNet = view.findViewById(R.id.bt_no_net);
         noNet.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     noNet.setBackgroundResource(R.drawable.appnofocus);
                 } else {
                     noNet.setBackgroundResource(R.drawable.apphasfocus);
@@ -127,7 +127,7 @@ public class InstallFragment extends Fragment {
             MainFraActivity.setTextViewBg(MainFraActivity.textView_appcenter, R.drawable.appmallfous);
             MainFraActivity.textView_appcenter.setTextColor(Color.WHITE);
             Utils.current_fragment = 4;
-            if (isNetworkAvailable(MainFraActivity.ApplicationContext())) {
+            if (isNetworkAvailable(MainFraActivity.getAppContext())) {
                 noNet.setVisibility(View.GONE);
                 Utils.isHasNet = true;
             } else {
@@ -185,10 +185,10 @@ public class InstallFragment extends Fragment {
             }
             @Override        //网络请求成功后回调
             public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
-                String string = Objects.requireNonNull(response.body()).string(); // response.body()获取返回的内容
+                String body = Objects.requireNonNull(response.body()).string(); // response.body()获取返回的内容
                 DataEntity dataEntity;
                 try {
-                    dataEntity = gson.fromJson(string, DataEntity.class);
+                    dataEntity = gson.fromJson(body, DataEntity.class);
                 } catch (JsonParseException e) {
                     dataEntity = null;
                 }
@@ -204,7 +204,7 @@ public class InstallFragment extends Fragment {
                 }
                 adapter = new InstallAdapter(getActivity().getApplicationContext(), data);
                 //发送消息到主线程
-                sendMessage(1, null);
+                sendMessage(MSG_DATA, null);
             }
         });
         // 通过post请求方式将JSON对象从请求主体传输到指定的位置，即这里的url
@@ -218,10 +218,10 @@ public class InstallFragment extends Fragment {
         handler.sendMessage(message);
     }
 
-    private void Itemclick() {
+    private void setupItemClick() {
         adapter.setOnItemClickListener(new InstallAdapter.OnItemClickListener() {
             @Override
-            public void ItemClickListener(final int position, final String url) {
+            public void onItemClick(final int position, final String url) {
                 downloadManager.startDownload(url, new OnDownloadListener() {
                     @Override
                     public void onProgress(int progress) {

@@ -23,8 +23,8 @@ public class USBDevicesReceiver extends BroadcastReceiver {
         void attachedDevices();
     }
 
-    public USBDevicesReceiver(USBDevicesListener USBDevicesListener) {
-        this.mUSBDevicesListener = USBDevicesListener;
+    public USBDevicesReceiver(USBDevicesListener listener) {
+        this.mUSBDevicesListener = listener;
     }
 
     @Override
@@ -56,20 +56,20 @@ public class USBDevicesReceiver extends BroadcastReceiver {
                     break;
                 }
                 case UsbManager.ACTION_USB_DEVICE_ATTACHED:
-                    UsbDevice mUsbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                    if (mUsbDevice != null) {
+                    UsbDevice attachedDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    if (attachedDevice != null) {
                         mUSBDevicesListener.attachedDevices();
                     }
                     break;
                 case UsbManager.ACTION_USB_DEVICE_DETACHED:
-                    UsbDevice mUsbDevice2 = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                    if (null != mUsbDevice2) {
-                        if (mUsbDevice2.getProductName() != null) {
-                            if (mUsbDevice2.getProductName().contains("AX88772")) {
+                    UsbDevice detachedDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    if (null != detachedDevice) {
+                        if (detachedDevice.getProductName() != null) {
+                            if (detachedDevice.getProductName().contains("AX88772")) {
                                 return;
                             }
                         }
-                        if (mUsbDevice2.getInterface(0).getInterfaceClass() == UsbConstants.USB_CLASS_VENDOR_SPEC || mUsbDevice2.getInterface(0).getInterfaceClass() == UsbConstants.USB_CLASS_STILL_IMAGE) {
+                        if (detachedDevice.getInterface(0).getInterfaceClass() == UsbConstants.USB_CLASS_VENDOR_SPEC || detachedDevice.getInterface(0).getInterfaceClass() == UsbConstants.USB_CLASS_STILL_IMAGE) {
                             mUSBDevicesListener.detachedDevices();
                         }
                     }

@@ -31,7 +31,7 @@ import retrofit2.Callback;
 public class UpdateActivity extends Activity {
 
     private static final String TAG = "UpdateActivity";
-    static long downloadUrl = 0;
+    static long downloadedBytes = 0;
     String mDirectory;
     File mFile;
 
@@ -53,33 +53,33 @@ public class UpdateActivity extends Activity {
                         InputStream inputStream;
                         inputStream = response.body().byteStream();
                         long fileSizeDownloaded = 0;
-                        downloadUrl = 0;
+                        downloadedBytes = 0;
 
                         mDirectory = getFilesDir().getPath();
                         mFile = new File(mDirectory + "/BirdCastPlus.apk");
 
                         if (mFile.exists()) {
-                            boolean flag = false;
+                            boolean deleted = false;
                             try {
-                                flag = deleteSingleFile(mDirectory + "/BirdCastPlus.apk");
+                                deleted = deleteSingleFile(mDirectory + "/BirdCastPlus.apk");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            Log.d(TAG, "onResponse: " + flag);
+                            Log.d(TAG, "onResponse: " + deleted);
                         }
                         RandomAccessFile savedFile = new RandomAccessFile(mFile, "rw");
                         long fileSize = response.body().contentLength();
-                        if (downloadUrl == fileSize) {
+                        if (downloadedBytes == fileSize) {
                             emitter.onNext(100);
                             emitter.onComplete();
                         } else {
-                            savedFile.seek(downloadUrl);
+                            savedFile.seek(downloadedBytes);
                             byte[] b = new byte[1024];
                             int len;
                             while ((len = inputStream.read(b)) != -1) {
                                 savedFile.write(b, 0, len);
                                 fileSizeDownloaded = fileSizeDownloaded + len;
-                                int progress = (int) ((fileSizeDownloaded + downloadUrl) * 100 / fileSize);
+                                int progress = (int) ((fileSizeDownloaded + downloadedBytes) * 100 / fileSize);
                                 Log.d(TAG, "onNext progress: " + progress);
                                 emitter.onNext(progress);
                             }
@@ -102,9 +102,9 @@ public class UpdateActivity extends Activity {
                     }
 
                     @Override
-                    public void onNext(@NonNull Integer integer) {
-                        Log.d(TAG, "onNext: " + integer);
-                        progressBar.setProgress(integer);
+                    public void onNext(@NonNull Integer progress) {
+                        Log.d(TAG, "onNext: " + progress);
+                        progressBar.setProgress(progress);
                     }
 
                     @Override
@@ -131,28 +131,28 @@ public class UpdateActivity extends Activity {
             }
         }));
         btnInstall.setOnClickListener(v -> {
-            InstallApk(mFile);
+            installApk(mFile);
         });
 
     }
 
-    public static boolean deleteSingleFile(String filePath$Name) {
-        File file = new File(filePath$Name);
+    public static boolean deleteSingleFile(String filePath) {
+        File file = new File(filePath);
         if (file.exists() && file.isFile()) {
             if (file.delete()) {
-                Log.d(TAG, "deleteSingleFileCopy: 删除单个文件" + filePath$Name + "成功！");
+                Log.d(TAG, "deleteSingleFileCopy: 删除单个文件" + filePath + "成功！");
                 return true;
             } else {
-                Log.d(TAG, "deleteSingleFile: 删除单个文件" + filePath$Name + "失败！");
+                Log.d(TAG, "deleteSingleFile: 删除单个文件" + filePath + "失败！");
                 return false;
             }
         } else {
-            Log.d(TAG, "deleteSingleFile: 删除单个文件失败：" + filePath$Name + "不存在！");
+            Log.d(TAG, "deleteSingleFile: 删除单个文件失败：" + filePath + "不存在！");
             return false;
         }
     }
 
-    public void InstallApk(File f) {
+    public void installApk(File f) {
         Intent i = new Intent();
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.setAction(Intent.ACTION_VIEW);
@@ -165,6 +165,6 @@ public class UpdateActivity extends Activity {
             i.setDataAndType(Uri.fromFile(f), "application/vnd.android.package-archive");
         }
         startActivity(i);
-        downloadUrl = 0;
+        downloadedBytes = 0;
     }
 }

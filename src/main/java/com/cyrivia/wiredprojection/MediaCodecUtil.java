@@ -22,11 +22,11 @@ public class MediaCodecUtil {
     private boolean isFirst = true;
 
     MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-    private SurfaceTexture holder;
+    private SurfaceTexture surfaceTexture;
     private Surface surface;
 
-    public MediaCodecUtil(SurfaceTexture holder, int firstWidth, int firstHeight) {
-        this.holder = holder;
+    public MediaCodecUtil(SurfaceTexture surfaceTexture, int firstWidth, int firstHeight) {
+        this.surfaceTexture = surfaceTexture;
 
         width = 1280;
         height = 720;
@@ -52,13 +52,13 @@ public class MediaCodecUtil {
         MediaFormat mediaFormat = MediaFormat.createVideoFormat(MIME_TYPE, width, height);
 
         //给codec配置解码到的surface
-        surface = new Surface(holder);
+        surface = new Surface(surfaceTexture);
         mCodec.configure(mediaFormat, surface, null, 0);
         mCodec.start();
         isFirst = false;
     }
 
-    public void decodeH264(byte[] content, int offset, int end) {
+    public void decodeH264(byte[] content, int offset, int length) {
         try {
             // A timeout of -1 blocks until an input buffer is free.
             int index = mCodec.dequeueInputBuffer(-1);
@@ -67,11 +67,9 @@ public class MediaCodecUtil {
                 ByteBuffer buffer = mCodec.getInputBuffer(index);
                 buffer.clear();
 
-                // end is a byte count from offset, not an end index, because both put and
-                // queueInputBuffer take it as a length.
-                buffer.put(content, offset, end);
+                buffer.put(content, offset, length);
                 //入队列
-                mCodec.queueInputBuffer(index, 0, end, System.nanoTime(), 0);
+                mCodec.queueInputBuffer(index, 0, length, System.nanoTime(), 0);
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();

@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Bundle;
@@ -46,11 +47,11 @@ public class PlayerActivity extends AppCompatActivity implements USBDevicesRecei
     private static final String TAG = "com.cyrivia.PlayerAC";
     private static final String USB_ACTION = "com.android.example.USB_PERMISSION";
     private final static int SAMPLERATEINHZ = 44100;
-    private final static int STEREO = 4;
-    private final static int MONO = 2;
+    private final static int CHANNEL_CONFIG = AudioFormat.CHANNEL_OUT_MONO;
+    private final static int AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT;
     private static final int VIDEO_DATA = 4;
     private static final int AUDIO_DATA = 8;
-    private final static int minbuffersize = AudioTrack.getMinBufferSize(SAMPLERATEINHZ, STEREO, MONO);
+    private final static int minbuffersize = AudioTrack.getMinBufferSize(SAMPLERATEINHZ, CHANNEL_CONFIG, AUDIO_FORMAT);
     public int mScreenWidth;
     public int mScreenHeigh;
     /*usb连接设备*/
@@ -154,7 +155,7 @@ public class PlayerActivity extends AppCompatActivity implements USBDevicesRecei
             }
 
             @Override
-            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
             }
 
@@ -207,7 +208,7 @@ public class PlayerActivity extends AppCompatActivity implements USBDevicesRecei
         if (deviceList != null) {
             Collection<UsbDevice> usbDeviceSet = deviceList.values();
             for (UsbDevice usbDevice : usbDeviceSet) {
-                if (usbDevice.getInterface(0).getInterfaceClass() == 255 || usbDevice.getInterface(0).getInterfaceClass() == 6) {
+                if (usbDevice.getInterface(0).getInterfaceClass() == UsbConstants.USB_CLASS_VENDOR_SPEC || usbDevice.getInterface(0).getInterfaceClass() == UsbConstants.USB_CLASS_STILL_IMAGE) {
                     if (mUsbManager.hasPermission(usbDevice)) {
                         initAccessory(usbDevice);
                     } else {
@@ -276,9 +277,9 @@ public class PlayerActivity extends AppCompatActivity implements USBDevicesRecei
                                     UsbEndpoint endpoint = mUsbInterface.getEndpoint(i);
                                     /*获取到类型为批量传输端点*/
                                     if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
-                                        if (endpoint.getDirection() == 0 && mUsbEndpointOut != endpoint) {
+                                        if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT && mUsbEndpointOut != endpoint) {
                                             mUsbEndpointOut = endpoint;
-                                        } else if (endpoint.getDirection() == 128 && mUsbEndpointIn != endpoint) {
+                                        } else if (endpoint.getDirection() == UsbConstants.USB_DIR_IN && mUsbEndpointIn != endpoint) {
                                             mUsbEndpointIn = endpoint;
                                         }
 
@@ -318,11 +319,11 @@ public class PlayerActivity extends AppCompatActivity implements USBDevicesRecei
                 /*是否等待接收数据描述标志位*/
                 boolean transDesc = true;
                 /*已接收完整包的序号*/
-                int temp = 0;
+                int receivedPackets = 0;
                 int tarLen = 0;
                 /*剩余待接收的完整包数*/
                 int currentPacket = 0;
-                byte[] endPoint;
+                byte[] buffer;
                 while (isReceiverMessage) {
 
                     if (mUsbDeviceConnection != null && mUsbEndpointIn != null) {
@@ -330,23 +331,23 @@ public class PlayerActivity extends AppCompatActivity implements USBDevicesRecei
                          * 判断是否传输文件描述
                          */
                         if (transDesc) {
-                            temp = 0;
-                            endPoint = new byte[8];
-                            int v;
+                            receivedPackets = 0;
+                            buffer = new byte[8];
+                            int received;
                             try {
-                                v = mUsbDeviceConnection.bulkTransfer(mUsbEndpointIn, endPoint, endPoint.length, 3000);
-                                if (v == VIDEO_DATA) {
-                                    tarLen = Utils.byteArrayToInt(endPoint);
+                                received = mUsbDeviceConnection.bulkTransfer(mUsbEndpointIn, buffer, buffer.length, 3000);
+                                if (received == VIDEO_DATA) {
+                                    tarLen = Utils.byteArrayToInt(buffer);
                                     if (tarLen > 0) {
                                         currentPacket = tarLen / 16384;
                                         mTarByte = new byte[tarLen];
                                         currentDataType = VIDEO_DATA;
                                         transDesc = false;
                                     }
-                                } else if (v == AUDIO_DATA) {
-                                    byte[] a = new byte[4];
-                                    System.arraycopy(endPoint, temp, a, 0, a.length);
-                                    tarLen = Utils.byteArrayToInt(a);
+                                } else if (received == AUDIO_DATA) {
+                                    byte[] lengthBytes = new byte[4];
+                                    System.arraycopy(buffer, receivedPackets, lengthBytes, 0, lengthBytes.length);
+                                    tarLen = Utils.byteArrayToInt(lengthBytes);
                                     if (tarLen > 0) {
                                         currentPacket = tarLen / 16384;
                                         mTarByte = new byte[tarLen];
@@ -362,18 +363,18 @@ public class PlayerActivity extends AppCompatActivity implements USBDevicesRecei
                             if (currentDataType == VIDEO_DATA) {
 
                                 if (currentPacket > 0) {
-                                    endPoint = new byte[16384];
+                                    buffer = new byte[16384];
                                     try {
-                                        int v = mUsbDeviceConnection.bulkTransfer(mUsbEndpointIn, endPoint, endPoint.length, 3000);
-                                        if (v > 0) {
+                                        int received = mUsbDeviceConnection.bulkTransfer(mUsbEndpointIn, buffer, buffer.length, 3000);
+                                        if (received > 0) {
                                             /*长度为整包倍数时，最后一个整包即收完*/
                                             if (tarLen % 16384 == 0 && currentPacket == 1) {
                                                 currentPacket = -1;
                                             } else {
                                                 currentPacket--;
                                             }
-                                            System.arraycopy(endPoint, 0, mTarByte, endPoint.length * temp, endPoint.length);
-                                            temp++;
+                                            System.arraycopy(buffer, 0, mTarByte, buffer.length * receivedPackets, buffer.length);
+                                            receivedPackets++;
                                             continue;
                                         }
 
@@ -383,15 +384,15 @@ public class PlayerActivity extends AppCompatActivity implements USBDevicesRecei
                                 }
                                 if (currentPacket == 0) {
                                     int rem = tarLen % 16384;
-                                    endPoint = new byte[rem];
+                                    buffer = new byte[rem];
                                     try {
-                                        int v = mUsbDeviceConnection.bulkTransfer(mUsbEndpointIn, endPoint, endPoint.length, 3000);
-                                        if (v > 0) {
+                                        int received = mUsbDeviceConnection.bulkTransfer(mUsbEndpointIn, buffer, buffer.length, 3000);
+                                        if (received > 0) {
                                             currentPacket--;
                                             if (tarLen < 16384) {
-                                                mTarByte = endPoint;
+                                                mTarByte = buffer;
                                             } else {
-                                                System.arraycopy(endPoint, 0, mTarByte, tarLen - rem, endPoint.length);
+                                                System.arraycopy(buffer, 0, mTarByte, tarLen - rem, buffer.length);
                                             }
                                             continue;
                                         }
@@ -406,7 +407,7 @@ public class PlayerActivity extends AppCompatActivity implements USBDevicesRecei
                                         }
                                         transDesc = true;
                                         currentPacket = -2;
-                                        temp = 0;
+                                        receivedPackets = 0;
                                         currentDataType = 0;
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -416,18 +417,18 @@ public class PlayerActivity extends AppCompatActivity implements USBDevicesRecei
                             /*获取audio 数据位*/
                             else if (currentDataType == AUDIO_DATA) {
                                 if (currentPacket > 0) {
-                                    endPoint = new byte[16384];
+                                    buffer = new byte[16384];
                                     try {
-                                        int v = mUsbDeviceConnection.bulkTransfer(mUsbEndpointIn, endPoint, endPoint.length, 3000);
-                                        if (v > 0) {
+                                        int received = mUsbDeviceConnection.bulkTransfer(mUsbEndpointIn, buffer, buffer.length, 3000);
+                                        if (received > 0) {
                                             /*长度为整包倍数时，最后一个整包即收完*/
                                             if (tarLen % 16384 == 0 && currentPacket == 1) {
                                                 currentPacket = -1;
                                             } else {
                                                 currentPacket--;
                                             }
-                                            System.arraycopy(endPoint, 0, mTarByte, endPoint.length * temp, endPoint.length);
-                                            temp++;
+                                            System.arraycopy(buffer, 0, mTarByte, buffer.length * receivedPackets, buffer.length);
+                                            receivedPackets++;
                                             continue;
                                         }
                                     } catch (Exception e) {
@@ -438,15 +439,15 @@ public class PlayerActivity extends AppCompatActivity implements USBDevicesRecei
                                 }
                                 if (currentPacket == 0) {
                                     int rem = tarLen % 16384;
-                                    endPoint = new byte[rem];
+                                    buffer = new byte[rem];
                                     try {
-                                        int v = mUsbDeviceConnection.bulkTransfer(mUsbEndpointIn, endPoint, endPoint.length, 3000);
-                                        if (v > 0) {
+                                        int received = mUsbDeviceConnection.bulkTransfer(mUsbEndpointIn, buffer, buffer.length, 3000);
+                                        if (received > 0) {
                                             currentPacket--;
                                             if (tarLen < 16384) {
-                                                mTarByte = endPoint;
+                                                mTarByte = buffer;
                                             } else {
-                                                System.arraycopy(endPoint, 0, mTarByte, tarLen - rem, endPoint.length);
+                                                System.arraycopy(buffer, 0, mTarByte, tarLen - rem, buffer.length);
                                             }
                                             continue;
                                         }
@@ -463,7 +464,7 @@ public class PlayerActivity extends AppCompatActivity implements USBDevicesRecei
 
                                             transDesc = true;
                                             currentPacket = -2;
-                                            temp = 0;
+                                            receivedPackets = 0;
                                             currentDataType = 0;
                                         }
                                     } catch (Exception e) {
@@ -502,9 +503,9 @@ public class PlayerActivity extends AppCompatActivity implements USBDevicesRecei
     /**
      * 改屏依屏
      */
-    private void setVideoRotation(int i) {
-        float v = (float) mScreenWidth / (float) mScreenHeigh;
-        switch (i) {
+    private void setVideoRotation(int rotationStep) {
+        float aspectRatio = (float) mScreenWidth / (float) mScreenHeigh;
+        switch (rotationStep) {
             case 0:
                 surfaceView.setRotation(0);
                 lp.setMargins(0, 0, 0, 0);
@@ -512,9 +513,9 @@ public class PlayerActivity extends AppCompatActivity implements USBDevicesRecei
                 break;
             case 1:
                 surfaceView.setRotation(270);
-                int i1 = -(int) (mScreenWidth * v - mScreenWidth) / 2;
-                int i2 = -(mScreenWidth - mScreenHeigh) / 2;
-                lp.setMargins(i1, i2, i1, i2);
+                int horizontalMargin270 = -(int) (mScreenWidth * aspectRatio - mScreenWidth) / 2;
+                int verticalMargin270 = -(mScreenWidth - mScreenHeigh) / 2;
+                lp.setMargins(horizontalMargin270, verticalMargin270, horizontalMargin270, verticalMargin270);
                 surfaceView.setLayoutParams(lp);
                 break;
             case 2:
@@ -524,9 +525,9 @@ public class PlayerActivity extends AppCompatActivity implements USBDevicesRecei
                 break;
             case 3:
                 surfaceView.setRotation(90);
-                int ii1 = -(int) (mScreenWidth * v - mScreenWidth) / 2;
-                int ii2 = -(mScreenWidth - mScreenHeigh) / 2;
-                lp.setMargins(ii1, ii2, ii1, ii2);
+                int horizontalMargin90 = -(int) (mScreenWidth * aspectRatio - mScreenWidth) / 2;
+                int verticalMargin90 = -(mScreenWidth - mScreenHeigh) / 2;
+                lp.setMargins(horizontalMargin90, verticalMargin90, horizontalMargin90, verticalMargin90);
                 lp.gravity = Gravity.CENTER;
                 surfaceView.setLayoutParams(lp);
                 break;
@@ -672,7 +673,7 @@ public class PlayerActivity extends AppCompatActivity implements USBDevicesRecei
         Log.d(TAG, "openAudio: ");
         try {
             mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLERATEINHZ,
-                    STEREO, MONO, minbuffersize, AudioTrack.MODE_STREAM);
+                    CHANNEL_CONFIG, AUDIO_FORMAT, minbuffersize, AudioTrack.MODE_STREAM);
             mAudioTrack.play();
         } catch (Exception e) {
             e.printStackTrace();

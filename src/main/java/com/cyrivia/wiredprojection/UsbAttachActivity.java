@@ -3,6 +3,7 @@ package com.cyrivia.wiredprojection;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -30,15 +31,15 @@ public class UsbAttachActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        UsbManager mUsbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
-        if (mUsbManager != null) {
-            HashMap<String, UsbDevice> hashMap = mUsbManager.getDeviceList();
-            Collection<UsbDevice> values = hashMap.values();
-            for (UsbDevice value : values) {
-                if(value.getDeviceClass() == 0){
-                    UsbInterface anInterface = value.getInterface(0);
-                    if (anInterface.getInterfaceClass() == 255 || anInterface.getInterfaceClass() == 6) {
-                        if (value.getProductName() != null && value.getProductName().contains("AX88772")){
+        UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
+        if (usbManager != null) {
+            HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
+            Collection<UsbDevice> devices = deviceList.values();
+            for (UsbDevice device : devices) {
+                if(device.getDeviceClass() == UsbConstants.USB_CLASS_PER_INTERFACE){
+                    UsbInterface anInterface = device.getInterface(0);
+                    if (anInterface.getInterfaceClass() == UsbConstants.USB_CLASS_VENDOR_SPEC || anInterface.getInterfaceClass() == UsbConstants.USB_CLASS_STILL_IMAGE) {
+                        if (device.getProductName() != null && device.getProductName().contains("AX88772")){
                             continue;
                         }
                         Intent intent = new Intent(UsbAttachActivity.this, PlayerActivity.class);

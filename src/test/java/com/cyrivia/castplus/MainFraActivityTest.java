@@ -48,7 +48,7 @@ public class MainFraActivityTest {
         // No update server: the launch check is refused on this machine.
         System.setProperty("cyrivia.server", "http://127.0.0.1:1");
         Utils.current_fragment = 0;
-        Utils.isShowAppMall = 0;
+        Utils.appMallKeyCount = 0;
     }
 
     private void launch() {
