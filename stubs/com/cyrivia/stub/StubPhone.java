@@ -8,7 +8,7 @@ import android.os.Parcel;
 
 import com.huawei.castpluskit.PlayerClient;
 import com.huawei.castpluskit.ProjectionDevice;
-import com.huawei.hisight.hisight.c.CipherFactory;
+import com.huawei.hisight.hisight.crypto.CipherFactory;
 import com.huawei.hisight.hisight.control.param.ParamInfo;
 import com.huawei.hisight.hisight.media.MediaFormats;
 

@@ -192,7 +192,7 @@ public class ProjectionDevice implements Parcelable {
     
     private String mRemoteIpAddress = null;
     
-    private int mRemotePort = -1;
+    private int mRemotePort = INVALID_PORT;
     
     private byte[] mSessionKeys;
     

@@ -1,4 +1,4 @@
-package com.huawei.hisight.hisight.c;
+package com.huawei.hisight.hisight.crypto;
 
 import com.huawei.hisight.log.Logger;
 

@@ -13,8 +13,8 @@ import com.huawei.hisight.log.Logger;
 import com.huawei.hisight.util.NetworkUtil;
 import com.huawei.hisight.hisight.CallbackManager;
 import com.huawei.hisight.hisight.control.param.ParamInfo;
-import com.huawei.hisight.hisight.media.a.HiSightRecvQueue;
-import com.huawei.hisight.hisight.media.a.RecvQueueImpl;
+import com.huawei.hisight.hisight.media.rtp.HiSightRecvQueue;
+import com.huawei.hisight.hisight.media.rtp.RecvQueueImpl;
 import com.huawei.hisight.hisight.media.network.NetworkDetector;
 import com.huawei.hisight.hisight.media.network.NetworkMonitor;
 import com.huawei.hisight.hisight.media.network.NetworkStateListener;
@@ -131,7 +131,7 @@ public class MediaManager {
         }
     }
 
-    private boolean startAudioReceiver(ProjectionDevice device, int channelId, ParamInfo paramInfo,
+    private boolean startAudioReceiver(ProjectionDevice device, int remotePort, ParamInfo paramInfo,
             Handler handler, boolean isSupportVtp) {
         final int deviceType = device.getDeviceType();
         // Only device type 7 gets an audio receiver, and only once. Other types return true so
@@ -145,28 +145,28 @@ public class MediaManager {
                         paramInfo.getChannelId(), device.getSessionKey(), handler, false);
                 audioReceiver.setDeviceType(deviceType);
                 return audioReceiver.connect(device.getLocalIpAddress(), device.getRemoteIpAddress(),
-                        channelId, true);
+                        remotePort, true);
             } else {
                 audioReceiver = new TcpHiSightReceiver(audioRecvQueue, mediaListener,
                         paramInfo.getChannelId(), device.getSessionKey(), handler, false);
                 audioReceiver.setDeviceType(deviceType);
                 return audioReceiver.connect(device.getLocalIpAddress(), device.getRemoteIpAddress(),
-                        channelId, audioSocket);
+                        remotePort, audioSocket);
             }
         }
         return true;
     }
 
-    private boolean startTcpReceiver(ProjectionDevice device, int channelId, ParamInfo paramInfo,
+    private boolean startTcpReceiver(ProjectionDevice device, int remotePort, ParamInfo paramInfo,
             Handler handler) {
         // 连接数据接收通道
         videoReceiver = new TcpHiSightReceiver(videoRecvQueue, mediaListener, paramInfo.getChannelId(),
                 device.getSessionKey(), handler, mediaFormats.isAsync());
         videoReceiver.setDeviceType(deviceType);
         boolean ret = videoReceiver.connect(device.getLocalIpAddress(),
-                device.getRemoteIpAddress(), channelId, videoSocket);
+                device.getRemoteIpAddress(), remotePort, videoSocket);
         // 启动音频接收线程
-        ret &= startAudioReceiver(device, channelId, paramInfo, handler, false);
+        ret &= startAudioReceiver(device, remotePort, paramInfo, handler, false);
         Logger.debug(TAG, "start out, tcp return " + ret);
         return ret;
     }
@@ -177,10 +177,10 @@ public class MediaManager {
      * @return 是否支持VTP通路
      */
     private boolean isVtpDeviceType(int deviceType) {
-        return deviceType == 7;
+        return deviceType == ProjectionDevice.TYPE_HISIGHT_CAST_PLUS;
     }
 
-    private boolean startVtpReceiver(ProjectionDevice device, int channelId, ParamInfo paramInfo,
+    private boolean startVtpReceiver(ProjectionDevice device, int remotePort, ParamInfo paramInfo,
             Handler handler) {
         Logger.error(TAG, "remote Device support vtp, so we use vtp");
         // 连接数据接收通道
@@ -188,9 +188,9 @@ public class MediaManager {
                 device.getSessionKey(), handler, mediaFormats.isAsync());
         videoReceiver.setDeviceType(deviceType);
         boolean ret = videoReceiver.connect(device.getLocalIpAddress(),
-                device.getRemoteIpAddress(), channelId);
+                device.getRemoteIpAddress(), remotePort);
         // 启动音频接收线程
-        ret &= startAudioReceiver(device, channelId, paramInfo, handler, true);
+        ret &= startAudioReceiver(device, remotePort, paramInfo, handler, true);
         Logger.debug(TAG, "start out, return " + ret);
 
         return ret;
@@ -234,7 +234,7 @@ public class MediaManager {
     private void reportNetworkQuality() {
         // State 4 is reported when there is no video receiver. Because lastQuality starts at -1,
         // the first tick always reports, and after that only changes are sent.
-        int quality = (videoReceiver != null) ? videoReceiver.getState() : 4;
+        int quality = (videoReceiver != null) ? videoReceiver.getState() : HiSightReceiver.STATE_STOPPED;
         if (quality != lastQuality) {
             mediaListener.reportNetworkState(quality);
             lastQuality = quality;
@@ -401,9 +401,7 @@ public class MediaManager {
 
         // 根据系统版本选择解码器
         final HiSightRecvQueue recvQueue = videoRecvQueue;
-        final AvSyncData timeStampStore = this.timeStampStore;
         final AvSyncCallbackManager avSyncCBManager = avSyncCallbackManager;
-        final CallbackManager callbackManager = this.callbackManager;
         // Picks the decoder by API level: 23 and up, then 21 to 22, then anything lower.
         synchronized (decoderLock) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -457,13 +455,13 @@ public class MediaManager {
     /**
      * 监测网络质量
      *
-     * @param i 上行超时时间(us)
-     * @param j 发包个数计数
-     * @param k 收包个数计数
+     * @param uplinkTimeoutUs 上行超时时间(us)
+     * @param sentCount 发包个数计数
+     * @param recvCount 收包个数计数
      * @return boolean 网络是否发生超时
      */
-    public boolean checkNetworkQuality(int i, int j, int k) {
-        return networkDetector.detectQuality(i, j, k);
+    public boolean checkNetworkQuality(int uplinkTimeoutUs, int sentCount, int recvCount) {
+        return networkDetector.detectQuality(uplinkTimeoutUs, sentCount, recvCount);
     }
 
     /**
@@ -590,9 +588,7 @@ public class MediaManager {
      * @return long[]
      */
     public long[] getTimestamps(int sliceType) {
-        long[] timeStamp = null;
-        timeStamp = timeStampStore.getVideoData(sliceType);
-        return timeStamp;
+        return timeStampStore.getVideoData(sliceType);
     }
 
     /**
@@ -606,7 +602,7 @@ public class MediaManager {
         boolean sliceNumSplice;
         boolean noneSlice;
         // Type 7 advertises slice-number splicing. Every other type advertises no slices.
-        if (deviceType == 7) {
+        if (deviceType == ProjectionDevice.TYPE_HISIGHT_CAST_PLUS) {
             sliceNumSplice = true;
             noneSlice = false;
         } else {
@@ -689,7 +685,7 @@ public class MediaManager {
 
     private final NetworkListener networkListener = new NetworkListener();
 
-    public boolean start2(ProjectionDevice device, int channelID, ParamInfo paramInfo,
+    public boolean start2(ProjectionDevice device, int remotePort, ParamInfo paramInfo,
             Handler handler) {
         Logger.debug(TAG, "start in");
         String error = null;
@@ -740,10 +736,10 @@ public class MediaManager {
                         // called first.
                         if (paramInfo.isVtpEnabled() && FtSocket.isAvailable()) {
                             // 启动Vtp接收线程
-                            ret = startVtpReceiver(device, channelID, paramInfo, handler);
+                            ret = startVtpReceiver(device, remotePort, paramInfo, handler);
                         } else {
                             // 启动TCP接收线程
-                            ret = startTcpReceiver(device, channelID, paramInfo, handler);
+                            ret = startTcpReceiver(device, remotePort, paramInfo, handler);
                         }
 
                         // The quality timer and the network monitor start only after a successful start.
@@ -771,11 +767,11 @@ public class MediaManager {
     /**
      * 设置输出avsync解码后视频到Surface
      *
-     * @param surface2 Surface
+     * @param surface Surface
      * @return boolean
      */
-    public boolean setSurface(Surface surface2) {
-        Logger.debug(TAG, "setSurface in " + surface2);
+    public boolean setSurface(Surface surface) {
+        Logger.debug(TAG, "setSurface in " + surface);
         // mediaFormats is set only by start2 or startVtp, so one of them must run before
         // setSurface.
         if (mediaFormats == null) {
@@ -785,7 +781,6 @@ public class MediaManager {
         }
 
         // 启动接收线程
-        final Surface surface = surface2;
         if (videoRecvQueue != null) {
             videoRecvQueue.resume();
         }
@@ -850,9 +845,7 @@ public class MediaManager {
         }, "SetSurfaceThread");
         thread.start();
 
-        boolean ret = true;
-
-        return ret;
+        return true;
     }
 
     /**
@@ -891,12 +884,12 @@ public class MediaManager {
      * 启始vtp接收
      *
      * @param device ProjectionDevice
-     * @param channelId int
+     * @param remotePort int
      * @param paramInfo ParamInfo
      * @param rtcpHandler RtcpHandler
      * @return boolean
      */
-    public boolean startVtp(ProjectionDevice device, int channelId, ParamInfo paramInfo,
+    public boolean startVtp(ProjectionDevice device, int remotePort, ParamInfo paramInfo,
             Handler rtcpHandler) {
         String errorMsg;
         boolean result = true;
@@ -927,7 +920,7 @@ public class MediaManager {
                     result = false;
                 } else {
                     // 启动Vtp接收线程
-                    result = startVtpReceiver(device, channelId, paramInfo, rtcpHandler);
+                    result = startVtpReceiver(device, remotePort, paramInfo, rtcpHandler);
                     Logger.debug(TAG, "startVtp out, return " + result);
                     return result;
                 }

@@ -10,8 +10,8 @@ import android.os.Looper;
 
 import com.huawei.castpluskit.ProjectionDevice;
 import com.huawei.hisight.hisight.control.param.ParamInfo;
-import com.huawei.hisight.hisight.media.a.EsFrame;
-import com.huawei.hisight.hisight.media.a.HiSightRecvQueue;
+import com.huawei.hisight.hisight.media.rtp.EsFrame;
+import com.huawei.hisight.hisight.media.rtp.HiSightRecvQueue;
 
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;

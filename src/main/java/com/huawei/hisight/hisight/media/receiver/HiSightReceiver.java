@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import com.huawei.hisight.hisight.media.MediaListener;
-import com.huawei.hisight.hisight.media.a.HiSightRecvQueue;
-import com.huawei.hisight.hisight.media.a.RtpDepacketizer;
+import com.huawei.hisight.hisight.media.rtp.HiSightRecvQueue;
+import com.huawei.hisight.hisight.media.rtp.RtpDepacketizer;
 import com.huawei.hisight.log.Logger;
 
 import java.io.IOException;
@@ -53,21 +53,21 @@ public abstract class HiSightReceiver {
     /**
      * VTP: connect the allocated video socket to the source.
      */
-    public boolean connect(String localIp, String remoteIp, int channelId) {
+    public boolean connect(String localIp, String remoteIp, int remotePort) {
         return false;
     }
 
     /**
      * VTP: connect the allocated socket of the video or the audio stream to the source.
      */
-    public boolean connect(String localIp, String remoteIp, int channelId, boolean isAudio) {
+    public boolean connect(String localIp, String remoteIp, int remotePort, boolean isAudio) {
         return false;
     }
 
     /**
      * TCP: connect a bound socket to the source.
      */
-    public boolean connect(String localIp, String remoteIp, int channelId, Socket socket) {
+    public boolean connect(String localIp, String remoteIp, int remotePort, Socket socket) {
         return false;
     }
 

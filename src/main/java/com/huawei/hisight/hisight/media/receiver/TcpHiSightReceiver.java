@@ -3,7 +3,7 @@ package com.huawei.hisight.hisight.media.receiver;
 import android.os.Handler;
 
 import com.huawei.hisight.hisight.media.MediaListener;
-import com.huawei.hisight.hisight.media.a.HiSightRecvQueue;
+import com.huawei.hisight.hisight.media.rtp.HiSightRecvQueue;
 import com.huawei.hisight.log.Logger;
 
 import java.io.DataInputStream;
@@ -45,18 +45,18 @@ public class TcpHiSightReceiver extends HiSightReceiver {
     }
 
     @Override
-    public boolean connect(String localIp, String remoteIp, int channelId, Socket socket) {
+    public boolean connect(String localIp, String remoteIp, int remotePort, Socket socket) {
         if (socket == null) {
             Logger.error(TAG, "ERROR : connect, socket is not bound");
             return false;
         }
         try {
-            socket.connect(new InetSocketAddress(remoteIp, channelId), CONNECT_TIMEOUT_MS);
+            socket.connect(new InetSocketAddress(remoteIp, remotePort), CONNECT_TIMEOUT_MS);
             this.socket = socket;
             input = new DataInputStream(socket.getInputStream());
             return true;
         } catch (IOException | IllegalArgumentException e) {
-            Logger.error(TAG, "ERROR : connect " + remoteIp + ":" + channelId + ", " + e.toString());
+            Logger.error(TAG, "ERROR : connect " + remoteIp + ":" + remotePort + ", " + e.toString());
             return false;
         }
     }

@@ -3,7 +3,7 @@ package com.huawei.hisight.hisight.media.receiver;
 import android.os.Handler;
 
 import com.huawei.hisight.hisight.media.MediaListener;
-import com.huawei.hisight.hisight.media.a.HiSightRecvQueue;
+import com.huawei.hisight.hisight.media.rtp.HiSightRecvQueue;
 import com.huawei.hisight.log.Logger;
 
 import java.io.IOException;
@@ -88,12 +88,12 @@ public class VtpHiSightReceiver extends HiSightReceiver {
     }
 
     @Override
-    public boolean connect(String localIp, String remoteIp, int channelId) {
-        return connect(localIp, remoteIp, channelId, false);
+    public boolean connect(String localIp, String remoteIp, int remotePort) {
+        return connect(localIp, remoteIp, remotePort, false);
     }
 
     @Override
-    public boolean connect(String localIp, String remoteIp, int channelId, boolean isAudio) {
+    public boolean connect(String localIp, String remoteIp, int remotePort, boolean isAudio) {
         synchronized (VtpHiSightReceiver.class) {
             socket = isAudio ? rtcpSocket : rtpSocket;
             if (socket == null) {
@@ -103,10 +103,10 @@ public class VtpHiSightReceiver extends HiSightReceiver {
             RECEIVERS.add(this);
         }
         try {
-            socket.connect(remoteIp, channelId);
+            socket.connect(remoteIp, remotePort);
             return true;
         } catch (IOException e) {
-            Logger.error(TAG, "ERROR : connect " + remoteIp + ":" + channelId + ", " + e.toString());
+            Logger.error(TAG, "ERROR : connect " + remoteIp + ":" + remotePort + ", " + e.toString());
             return false;
         }
     }

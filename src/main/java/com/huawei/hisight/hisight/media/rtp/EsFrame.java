@@ -1,4 +1,4 @@
-package com.huawei.hisight.hisight.media.a;
+package com.huawei.hisight.hisight.media.rtp;
 
 /**
  * One elementary stream frame taken out of its PES packet, as RtpDepacketizer queues it.

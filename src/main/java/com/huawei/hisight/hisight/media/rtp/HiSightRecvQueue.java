@@ -1,4 +1,4 @@
-package com.huawei.hisight.hisight.media.a;
+package com.huawei.hisight.hisight.media.rtp;
 
 /**
  * Queue of received frames between a receiver (put) and a decoder (poll).

@@ -1,4 +1,4 @@
-package com.huawei.hisight.hisight.media.a;
+package com.huawei.hisight.hisight.media.rtp;
 
 import android.media.MediaCodec;
 

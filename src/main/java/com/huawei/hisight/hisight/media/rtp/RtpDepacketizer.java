@@ -1,11 +1,12 @@
-package com.huawei.hisight.hisight.media.a;
+package com.huawei.hisight.hisight.media.rtp;
 
 import android.os.Handler;
 import android.os.SystemClock;
 
+import com.huawei.castpluskit.ProjectionDevice;
 import com.huawei.hisight.log.Logger;
-import com.huawei.hisight.hisight.c.CipherFactory;
-import com.huawei.hisight.hisight.c.PayloadDecryptor;
+import com.huawei.hisight.hisight.crypto.CipherFactory;
+import com.huawei.hisight.hisight.crypto.PayloadDecryptor;
 import com.huawei.hisight.hisight.media.MediaListener;
 
 import java.io.ByteArrayOutputStream;
@@ -94,15 +95,15 @@ public class RtpDepacketizer {
 
     private long mLastRcvPesPts = 0;
 
-    private long mcountInter = 0;
+    private long mPtsWrapCount = 0;
 
     private long mLastUpdateTime = 0;
 
-    private int mType = 4;
+    private int mDeviceType = 4;
 
     private int mAudioRtpExpandField = 0;
 
-    private long mAudioSilentCounter = 0;
+    private long mLastAudioSilentTimeUs = 0;
 
     private int mDHWPDisplayMode = 0;
 
@@ -112,16 +113,16 @@ public class RtpDepacketizer {
 
     private boolean mDHWPDisplayInfoChanged = false;
 
-    private synchronized Cipher getVideoCipher(int index) {
+    private synchronized Cipher getVideoCipher(int type) {
         if (mVideoCipher == null) {
-            mVideoCipher = CipherFactory.createCipher(index);
+            mVideoCipher = CipherFactory.createCipher(type);
         }
         return mVideoCipher;
     }
 
-    private synchronized Cipher getAudioCipher(int index) {
+    private synchronized Cipher getAudioCipher(int type) {
         if (mAudioCipher == null) {
-            mAudioCipher = CipherFactory.createCipher(index);
+            mAudioCipher = CipherFactory.createCipher(type);
         }
         return mAudioCipher;
     }
@@ -197,8 +198,8 @@ public class RtpDepacketizer {
     }
 
     public void setDeviceType(int type) {
-        mType = type;
-        Logger.debug(TAG, "RtpDepacketizer setDeviceType in, deviceType is " + mType);
+        mDeviceType = type;
+        Logger.debug(TAG, "RtpDepacketizer setDeviceType in, deviceType is " + mDeviceType);
     }
 
     public void setRtcpStoredOffset(long offset) {
@@ -219,22 +220,22 @@ public class RtpDepacketizer {
         int sequenceNumber;
         int payloadType;
         int rtpCsrcLength;
-        int huaweiRptExpand;
+        int huaweiRtpExpand;
         boolean isVideo;
-        boolean Marker = false;
+        boolean marker = false;
 
         int rtpFrameLength = checkRtpHeader(rtpFrame);
         if (rtpFrameLength == -1) return;
 
         // parse rtp header flag
         int currIndex = 0;
-        int packetProbe = rtpFrame[currIndex] & 0xFF;
+        int firstByte = rtpFrame[currIndex] & 0xFF;
 
-        if (!checkRtpVersion(packetProbe))
+        if (!checkRtpVersion(firstByte))
             return;
 
-        huaweiRptExpand = (packetProbe >> 4) & 0x1;
-        rtpCsrcLength = packetProbe & 0xF;
+        huaweiRtpExpand = (firstByte >> 4) & 0x1;
+        rtpCsrcLength = firstByte & 0xF;
 
         // parse payload type
         payloadType = rtpFrame[++currIndex] & 0x7F;
@@ -247,9 +248,9 @@ public class RtpDepacketizer {
             return;
         }
         if (((rtpFrame[currIndex] >> 7) & 0x1) == 1)
-            Marker = true;
+            marker = true;
 
-        if (Marker) {
+        if (marker) {
             mIsStartNewRtpCsrcReceived = true;
             mIsStartNewHuaweiRtpExpandReceived = true;
         }
@@ -260,15 +261,15 @@ public class RtpDepacketizer {
         Logger.verbose(TAG, "doRtpDepacketizer, seqNumber: " + sequenceNumber);
 
         // parse timestamp, ssrc and csrc
-        int currMediaIndentify = parseRtpHeader(rtpFrame, ++currIndex, rtpFrameLength, isVideo, rtpCsrcLength);
-        if (currMediaIndentify == -1) return;
-        else currIndex = currIndex + currMediaIndentify;
+        int headerFieldsLength = parseRtpHeader(rtpFrame, ++currIndex, rtpFrameLength, isVideo, rtpCsrcLength);
+        if (headerFieldsLength == -1) return;
+        else currIndex = currIndex + headerFieldsLength;
 
         mAudioRtpExpandField = 0;
-        if (huaweiRptExpand == 1) {
-            int huaweiRtpExpandFlag = parseHuaweiExpand(rtpFrame, currIndex, rtpFrameLength, isVideo);
-            if (huaweiRtpExpandFlag == -1) return;
-            else currIndex = currIndex + huaweiRtpExpandFlag;
+        if (huaweiRtpExpand == 1) {
+            int huaweiRtpExpandLength = parseHuaweiExpand(rtpFrame, currIndex, rtpFrameLength, isVideo);
+            if (huaweiRtpExpandLength == -1) return;
+            else currIndex = currIndex + huaweiRtpExpandLength;
         }
 
         //parse rtp payload
@@ -280,7 +281,7 @@ public class RtpDepacketizer {
 
         byte[] esFrame = new byte[rawESFrameLength];
         System.arraycopy(rtpFrame, currIndex, esFrame, 0, rawESFrameLength);
-        assembleFrame(Marker, payloadType, sequenceNumber, esFrame);
+        assembleFrame(marker, payloadType, sequenceNumber, esFrame);
 
         countPackets(isVideo, sequenceNumber);
     }
@@ -357,7 +358,7 @@ public class RtpDepacketizer {
     private int parseRtpHeader(byte[] rtpFrame, int currIndex, int rtpFrameLength, boolean isVideo, int rtpCsrcLength) {
         int timestamp = readBytesAsInt(rtpFrame, currIndex, 4);
 
-        if (mType == 7) {
+        if (mDeviceType == ProjectionDevice.TYPE_HISIGHT_CAST_PLUS) {
             // 90000Hz clock
             timestamp = (int) (long) ((timestamp & 0xFFFFFFFFL) * 11.111111);
         }
@@ -379,7 +380,7 @@ public class RtpDepacketizer {
         }
         currIndex = currIndex + 4;
 
-        int mediaLength = 8;
+        int parsedLength = 8;
         if (rtpCsrcLength > 0) {
             if ((currIndex + 4 * rtpCsrcLength) > rtpFrameLength) {
                 reportError("ERROR : want to read rtpCSRC, rtpCsrcLength is : " + rtpCsrcLength + ", " + "currIndex is : " +
@@ -392,15 +393,15 @@ public class RtpDepacketizer {
                     int csrc = readBytesAsInt(rtpFrame, currIndex, 4);
                     csrcArray[i] = csrc;
                     currIndex = currIndex + 4;
-                    mediaLength = mediaLength + 4;
+                    parsedLength = parsedLength + 4;
                 }
                 notifyCsrc(csrcArray);
                 mIsStartNewRtpCsrcReceived = false;
             }
             else
-                mediaLength = mediaLength + 4 * rtpCsrcLength;
+                parsedLength = parsedLength + 4 * rtpCsrcLength;
         }
-        return mediaLength;
+        return parsedLength;
     }
 
     private void handleSsrcChange(int rcvSsrcIdentifier, int oldSsrcIdentifier) {
@@ -420,7 +421,7 @@ public class RtpDepacketizer {
             Logger.debug(TAG, "audio expand " + rtpFrame[currIndex] + ", mAudioExpandFlag = " + mAudioRtpExpandField);
             return 1;
         } else {
-            int mediaLength = 0;
+            int parsedLength = 0;
             if (currIndex + 2 + 2 >= rtpFrameLength) {
                 reportError("ERROR : want to read huawei rtp expand, currIndex is : " + currIndex + ", " +
                     "rtpFrameLength is: " + rtpFrameLength);
@@ -431,7 +432,7 @@ public class RtpDepacketizer {
             huaweiRtpExpandFlag = readBytesAsInt(rtpFrame, currIndex, 2);
             if ((huaweiRtpExpandFlag & 0x1) == 1) {
                 currIndex = currIndex + 2;
-                mediaLength = mediaLength + 2;
+                parsedLength = parsedLength + 2;
             } else {
                 reportError("ERROR : recv huaweiRtpExpandPacket, but format is illegal, expect : 1, but recv" + huaweiRtpExpandFlag);
                 return -1;
@@ -440,17 +441,17 @@ public class RtpDepacketizer {
             //parse huawei rtp expand length
             huaweiRtpExpandLength = readBytesAsInt(rtpFrame, currIndex, 2);
             currIndex = currIndex + 2;
-            mediaLength = mediaLength + 2;
+            parsedLength = parsedLength + 2;
             if ((currIndex + huaweiRtpExpandLength) < rtpFrameLength) {
                 byte[] huaweiRtpExpandPayload = new byte[huaweiRtpExpandLength];
                 System.arraycopy(rtpFrame, currIndex, huaweiRtpExpandPayload, 0, huaweiRtpExpandLength);
-                mediaLength = mediaLength + huaweiRtpExpandLength;
+                parsedLength = parsedLength + huaweiRtpExpandLength;
 
                 if (mIsStartNewHuaweiRtpExpandReceived) {
                     parseHuaweiRtpExpand(huaweiRtpExpandPayload);
                     mIsStartNewHuaweiRtpExpandReceived = false;
                 }
-                return mediaLength;
+                return parsedLength;
             } else {
                 reportError("ERROR : want to read huawei rtp expand payload, mHuaweiRtpExpandLength is : " + huaweiRtpExpandLength + ", " +
                     "currIndex is : " + currIndex + ", " + "rtpFrameLength is : " + rtpFrameLength);
@@ -478,7 +479,7 @@ public class RtpDepacketizer {
         return isVideo;
     }
 
-    private synchronized void assembleFrame(boolean Marker, int payloadType, int sequenceNumber, byte[] esFrame) throws IOException {
+    private synchronized void assembleFrame(boolean marker, int payloadType, int sequenceNumber, byte[] esFrame) throws IOException {
         boolean isVideo = isVideoPayloadType(payloadType);
 
         if (null == mVideoBaos) {
@@ -490,7 +491,7 @@ public class RtpDepacketizer {
         }
 
 
-        if (Marker && !isVideo) {
+        if (marker && !isVideo) {
             if (!mIsAudioRtpPacketLoss)
                 parsePesPacket(payloadType, mAudioBaos.toByteArray());
 
@@ -515,7 +516,7 @@ public class RtpDepacketizer {
                 mAudioBaos.write(esFrame, 0, esFrame.length);
         }
 
-        if (Marker && isVideo) {
+        if (marker && isVideo) {
             if (!mIsVideoRtpPacketLoss)
                 parsePesPacket(payloadType, mVideoBaos.toByteArray());
 
@@ -584,18 +585,18 @@ public class RtpDepacketizer {
         }
     }
 
-    private void notifyPacketLoss(int ssrcIdentifier, int oldSeqNum, int currSeqNum) {
-        Logger.error(TAG, "ERROR : ssrc id : " + ssrcIdentifier + ", oldRecvNumber : " + oldSeqNum + ", currRecvNum : " + currSeqNum);
+    private void notifyPacketLoss(int payloadType, int oldSeqNum, int currSeqNum) {
+        Logger.error(TAG, "ERROR : ssrc id : " + payloadType + ", oldRecvNumber : " + oldSeqNum + ", currRecvNum : " + currSeqNum);
 
         if (null != mListener) {
-            mListener.onRtpPacketLoss(ssrcIdentifier, oldSeqNum, currSeqNum);
+            mListener.onRtpPacketLoss(payloadType, oldSeqNum, currSeqNum);
         }
     }
 
     private void parsePesPacket(int payloadType, byte[] pesFrame) throws IOException {
         int pesFrameLength;
         int currIndex = 0;
-        int currPESStartCode, pesLength, pesFlag, pesFlag1, pesFlag2;
+        int currPESStartCode, pesLength, pesFlag, pesFlag1, pesHeaderDataLength;
         byte currPESStreamId;
 
         boolean pesIsContainExpand = false;
@@ -650,18 +651,18 @@ public class RtpDepacketizer {
             return;
         }
 
-        pesFlag2 = pesFrame[currIndex] & 0xFF;
+        pesHeaderDataLength = pesFrame[currIndex] & 0xFF;
         currIndex++;
 
-        long pts1 = parseTimestamp(pesFrame, currIndex, 5);
+        long pts = parseTimestamp(pesFrame, currIndex, 5);
         currIndex = currIndex + 5;
 
-        if (pesFlag2 > 0 && pesIsContainExpand) {
-            parsePesExpand(pesFrame, currIndex, pesFlag2, pesFrameLength);
-            currIndex = currIndex + pesFlag2 + 1;
+        if (pesHeaderDataLength > 0 && pesIsContainExpand) {
+            parsePesExpand(pesFrame, currIndex, pesHeaderDataLength, pesFrameLength);
+            currIndex = currIndex + pesHeaderDataLength + 1;
         }
 
-        emitEsFrame(payloadType, pts1, currIndex, pesFrame);
+        emitEsFrame(payloadType, pts, currIndex, pesFrame);
     }
 
     private void emitEsFrame(int payloadType, long pts, int startIndex, byte[] esFrame)
@@ -780,16 +781,16 @@ public class RtpDepacketizer {
             | ((long) (bytes[startIndex + 3] & 0XFF) << 7)
             | ((long) (bytes[startIndex + 4] & 0XFE) >> 1);
 
-        if (mType == 7) {
+        if (mDeviceType == ProjectionDevice.TYPE_HISIGHT_CAST_PLUS) {
             //process pes pts counter wrap in audio part
             if (!updateAudioSilence()) {
                 if (mLastRcvPesPts > ts && (mLastRcvPesPts - ts) > 90000) {
-                    mcountInter += 1;
-                    Logger.error(TAG, "pes timestamp wrap count = " + mcountInter);
+                    mPtsWrapCount += 1;
+                    Logger.error(TAG, "pes timestamp wrap count = " + mPtsWrapCount);
                 }
             }
             mLastRcvPesPts = ts;
-            ts = ts + (mcountInter << 32);
+            ts = ts + (mPtsWrapCount << 32);
         }
 
         return ts * 100 / 9;
@@ -803,21 +804,21 @@ public class RtpDepacketizer {
     }
 
     private void countPackets(boolean isVideo, int sequenceNumber) {
-        long lastPacketNum = 1000;
+        long reportInterval = 1000;
         if (isVideo) {
-            if (sequenceNumber % lastPacketNum == 0) {
+            if (sequenceNumber % reportInterval == 0) {
                 if (-1 != mLastVideoRtpPacketNum) {
                     Logger.debug(TAG, "lastVideoRtpPacketAnalyze : " + mLastVideoRtpPacketNum + ", currVideoRtpPacketNum : " + sequenceNumber +
-                        ", recv " + mOrderedVideoRtpPacketNum + " ordered VideoPacket in total " + lastPacketNum + " packets!");
+                        ", recv " + mOrderedVideoRtpPacketNum + " ordered VideoPacket in total " + reportInterval + " packets!");
                 }
                 mOrderedVideoRtpPacketNum = 0;
                 mLastVideoRtpPacketNum = sequenceNumber;
             }
         } else {
-            if (sequenceNumber % lastPacketNum == 0) {
+            if (sequenceNumber % reportInterval == 0) {
                 if (-1 != mLastAudioRtpPacketNum) {
                     Logger.debug(TAG, "lastAudioRtpPacketAnalyze : " + mLastAudioRtpPacketNum + ", currAudioRtpPacketNum : " +
-                        sequenceNumber + ", recv " + mOrderedAudioRtpPacketNum + " ordered AudioPacket in total " + lastPacketNum + " packets!");
+                        sequenceNumber + ", recv " + mOrderedAudioRtpPacketNum + " ordered AudioPacket in total " + reportInterval + " packets!");
                 }
                 mOrderedAudioRtpPacketNum = 0;
                 mLastAudioRtpPacketNum = sequenceNumber;
@@ -834,7 +835,7 @@ public class RtpDepacketizer {
 
     private void parseHuaweiRtpExpand(byte[] huaweiRtpExpandPacket) {
         int currIndex = 0;
-        int readBytesAsInt;
+        int partHeaderIdentifier;
         int rtpExpandPartLength;
         int huaweiRtpExpandPacketLength;
 
@@ -848,8 +849,8 @@ public class RtpDepacketizer {
             return;
         }
 
-        readBytesAsInt = readBytesAsInt(huaweiRtpExpandPacket, currIndex, 3);
-        if (readBytesAsInt == 4097) {
+        partHeaderIdentifier = readBytesAsInt(huaweiRtpExpandPacket, currIndex, 3);
+        if (partHeaderIdentifier == 4097) {
             currIndex = currIndex + 3;
             rtpExpandPartLength = readBytesAsInt(huaweiRtpExpandPacket, currIndex, 1);
             if (rtpExpandPartLength < 1) {
@@ -859,7 +860,7 @@ public class RtpDepacketizer {
             currIndex = currIndex + 1;
         } else {
             reportError("ERROR : RTP_EXTENSION_PART_HEADER_IDENTIFIER format is illegal, expect : 4097"
-                + ", but recv " + readBytesAsInt);
+                + ", but recv " + partHeaderIdentifier);
             return;
         }
 
@@ -997,9 +998,9 @@ public class RtpDepacketizer {
 
     private int parseRotation(int idx, byte[] bytes, int length) {
         int rotation = 0;
-        int realRotation = bytes[idx] & 0xF0;
+        int rotationBits = bytes[idx] & 0xF0;
 
-        switch (realRotation) {
+        switch (rotationBits) {
             case 0x40:
                 rotation = 90;
                 break;
@@ -1050,24 +1051,24 @@ public class RtpDepacketizer {
     }
 
     private boolean updateAudioSilence() {
-        if (mAudioRtpExpandField == 0 && mAudioSilentCounter == 0) {
+        if (mAudioRtpExpandField == 0 && mLastAudioSilentTimeUs == 0) {
             return false;
         }
         if ((mAudioRtpExpandField & 0x1) != 0) {
-            mAudioSilentCounter = (System.nanoTime() / 1000);
-        } else if (mAudioSilentCounter > 0) {
+            mLastAudioSilentTimeUs = (System.nanoTime() / 1000);
+        } else if (mLastAudioSilentTimeUs > 0) {
             // wrap count of the 33-bit-free 32-bit pts, measured in microseconds
-            long wrapCount = (mLastRcvPesPts + (mcountInter << 32)) * 100 / 9 + (System.nanoTime() / 1000) - mAudioSilentCounter;
+            long wrapCount = (mLastRcvPesPts + (mPtsWrapCount << 32)) * 100 / 9 + (System.nanoTime() / 1000) - mLastAudioSilentTimeUs;
             wrapCount = wrapCount / (0xFFFFFFFFL * 100 / 9);
 
-            if (wrapCount > mcountInter) {
-                mcountInter = wrapCount;
-                Logger.error(TAG, "audio silent pes timestamp wrap count = " + mcountInter);
+            if (wrapCount > mPtsWrapCount) {
+                mPtsWrapCount = wrapCount;
+                Logger.error(TAG, "audio silent pes timestamp wrap count = " + mPtsWrapCount);
             }
-            mAudioSilentCounter = -1;
+            mLastAudioSilentTimeUs = -1;
             return true;
-        } else if (mAudioSilentCounter < 0) {
-            mAudioSilentCounter = 0;
+        } else if (mLastAudioSilentTimeUs < 0) {
+            mLastAudioSilentTimeUs = 0;
             return true;
         }
         return false;

@@ -8,8 +8,8 @@ import android.media.MediaCodec;
 import android.media.MediaCodec.BufferInfo;
 import android.media.MediaFormat;
 
-import com.huawei.hisight.hisight.media.a.EsFrame;
-import com.huawei.hisight.hisight.media.a.HiSightRecvQueue;
+import com.huawei.hisight.hisight.media.rtp.EsFrame;
+import com.huawei.hisight.hisight.media.rtp.HiSightRecvQueue;
 import com.huawei.hisight.log.Logger;
 
 import java.io.IOException;

@@ -12,7 +12,7 @@ import android.view.Surface;
 
 import com.huawei.hisight.hisight.CallbackManager;
 import com.huawei.hisight.hisight.media.MediaFormats;
-import com.huawei.hisight.hisight.media.a.HiSightRecvQueue;
+import com.huawei.hisight.hisight.media.rtp.HiSightRecvQueue;
 import com.huawei.hisight.log.Logger;
 
 /**
@@ -50,14 +50,14 @@ public class FastVideoDecoder extends VideoDecoderBase {
      * @param hiSightRecvQueue hi sight received data queue, which swallows data.
      * @param avSyncData   av sync data.
      * @param avSyncCallbackManager video decoder callback manager.
-     * @param screenFrameRate config video encoded rate.
+     * @param channelId       receive channel id.
      * @param callbackManager sink callback.
      */
     @RequiresApi(api = Build.VERSION_CODES.M)
     public FastVideoDecoder(final HiSightRecvQueue hiSightRecvQueue, final AvSyncData avSyncData,
-                            final AvSyncCallbackManager avSyncCallbackManager, final int screenFrameRate,
+                            final AvSyncCallbackManager avSyncCallbackManager, final int channelId,
                             final CallbackManager callbackManager) {
-        super(hiSightRecvQueue, avSyncData, avSyncCallbackManager, screenFrameRate, callbackManager);
+        super(hiSightRecvQueue, avSyncData, avSyncCallbackManager, channelId, callbackManager);
         Logger.info(TAG, "VideoFastDecoder out");
     }
 
@@ -82,13 +82,13 @@ public class FastVideoDecoder extends VideoDecoderBase {
      *
      * @param surface video frames will be decoded and rendered directly on it.
      * @param mediaFormat create video media codec, according to mediaFormat.
-     * @param screenFps passed to the base decoder.
+     * @param deviceType passed to the base decoder.
      * @return prepare decoder.
      */
     @Override
     @RequiresApi(api = Build.VERSION_CODES.M)
-    public boolean prepare(final Surface surface, final MediaFormats mediaFormat, int screenFps) {
-        boolean prepared = super.prepare(surface, mediaFormat, screenFps);
+    public boolean prepare(final Surface surface, final MediaFormats mediaFormat, int deviceType) {
+        boolean prepared = super.prepare(surface, mediaFormat, deviceType);
         int screenFrameRate = mediaFormat.getFrameRate();
         if (!prepared) {
             return false;

@@ -24,7 +24,7 @@ public class FrameRenderer {
     /**
      * Frames more than 100 ms (100,000 us) behind the audio clock are late and get dropped.
      */
-    private static final long EARLY_THRESHOLD = 100000L;
+    private static final long LATE_THRESHOLD = 100000L;
 
     /**
      * Frames less than 150 ms early are shown at once; from 150 ms early on, they are released at
@@ -35,7 +35,7 @@ public class FrameRenderer {
     /**
      * Frames more than 500 ms behind make the decoder drop ahead to the next keyframe.
      */
-    private static final long VERY_EARLY_THRESHOLD = 500000L;
+    private static final long VERY_LATE_THRESHOLD = 500000L;
 
     /**
      * Length of the window, in microseconds, for the drop check and for audio position reports.
@@ -106,7 +106,7 @@ public class FrameRenderer {
     }
 
     @SuppressLint("ObsoleteSdkInt")
-    private void renderBufferAtTime(MediaCodec codec, int index, long earlyUs) {
+    private void renderBufferAtTime(MediaCodec codec, int index, long releaseTimeNs) {
         // Timed releases count only here, never in renderedFrames, so the drop ratio is measured
         // against immediate renders only.
         earlyFrames++;
@@ -118,7 +118,7 @@ public class FrameRenderer {
         } else {
             // The value handleEarlyBuffer passes in is an absolute System.nanoTime target, not a
             // duration.
-            codec.releaseOutputBuffer(index, earlyUs);
+            codec.releaseOutputBuffer(index, releaseTimeNs);
         }
         lastReleaseTimeUs = SystemClock.elapsedRealtime() * 1000L;
         markFirstFrameRendered();
@@ -270,11 +270,11 @@ public class FrameRenderer {
     }
 
     private static boolean isLateOver100ms(long earlyUs) {
-        return earlyUs < -EARLY_THRESHOLD;
+        return earlyUs < -LATE_THRESHOLD;
     }
 
     private static boolean isLateOver500ms(long earlyUs) {
-        return earlyUs < -VERY_EARLY_THRESHOLD;
+        return earlyUs < -VERY_LATE_THRESHOLD;
     }
 
     /**
@@ -292,10 +292,10 @@ public class FrameRenderer {
     /**
      * set the offset subtracted from the audio position.
      *
-     * @param lastSubmitPresentationTimeUs offset in microseconds
+     * @param offsetUs offset in microseconds
      */
-    public void setOffsetUs(long lastSubmitPresentationTimeUs) {
-        this.offsetUs = lastSubmitPresentationTimeUs;
+    public void setOffsetUs(long offsetUs) {
+        this.offsetUs = offsetUs;
     }
 
     /**
@@ -314,7 +314,7 @@ public class FrameRenderer {
         // audioSync must be set before the first call; it is used here without a null check.
         long audioCurrentPositionUs = audioSync.getCurrentPositionUs();
         long firstAudioFrameTimeUs = audioSync.getFirstFrameTimeUs();
-        long nanosTimeUs = SystemClock.elapsedRealtime() * 1000L;
+        long elapsedRealtimeUs = SystemClock.elapsedRealtime() * 1000L;
         // The first frame PTS is taken once, from the first call with a positive value.
         if (firstFramePtsUs <= 0) {
             this.firstFramePtsUs = firstFramePresentationTimeUs;
@@ -342,7 +342,7 @@ public class FrameRenderer {
             // 1,000,000, first video 1,200,000, offset 0, position 500,000 gives 300,000.
             audioCurrentPositionUs += ((firstAudioFrameTimeUs - firstFramePresentationTimeUs) - offsetUs);
         }
-        processOutputBuffer(codec, index, audioCurrentPositionUs, nanosTimeUs,
+        processOutputBuffer(codec, index, audioCurrentPositionUs, elapsedRealtimeUs,
                 bufferInfoPresentationTimeUs);
     }
 

@@ -6,7 +6,7 @@ import android.media.MediaCodec.CryptoException;
 import android.os.SystemClock;
 
 import com.huawei.hisight.hisight.CallbackManager;
-import com.huawei.hisight.hisight.media.a.HiSightRecvQueue;
+import com.huawei.hisight.hisight.media.rtp.HiSightRecvQueue;
 import com.huawei.hisight.log.Logger;
 
 /**

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.support.annotation.RequiresApi;
 
 import com.huawei.hisight.hisight.CallbackManager;
-import com.huawei.hisight.hisight.media.a.HiSightRecvQueue;
+import com.huawei.hisight.hisight.media.rtp.HiSightRecvQueue;
 import com.huawei.hisight.log.Logger;
 
 /**
@@ -24,14 +24,14 @@ public class LollipopVideoDecoder extends VideoDecoderBase {
      * @param hiSightRecvQueue     hi sight received data queue, which swallows data.
      * @param avSyncData           av sync data.
      * @param avSyncCallbackManager video decoder callback manager.
-     * @param screenFrameRate      config video encoded rate.
+     * @param channelId            receive channel id.
      * @param callbackManager      sink callback.
      */
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public LollipopVideoDecoder(final HiSightRecvQueue hiSightRecvQueue, final AvSyncData avSyncData,
-                                final AvSyncCallbackManager avSyncCallbackManager, final int screenFrameRate,
+                                final AvSyncCallbackManager avSyncCallbackManager, final int channelId,
                                 final CallbackManager callbackManager) {
-        super(hiSightRecvQueue, avSyncData, avSyncCallbackManager, screenFrameRate, callbackManager);
+        super(hiSightRecvQueue, avSyncData, avSyncCallbackManager, channelId, callbackManager);
         Logger.info(TAG, "VideoFastDecoderForLollipop out");
     }
 

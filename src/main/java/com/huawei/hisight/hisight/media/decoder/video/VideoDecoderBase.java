@@ -11,8 +11,8 @@ import android.view.Surface;
 import com.huawei.hisight.hisight.CallbackManager;
 import com.huawei.hisight.hisight.media.MediaFormats;
 import com.huawei.hisight.hisight.media.MediaListener;
-import com.huawei.hisight.hisight.media.a.EsFrame;
-import com.huawei.hisight.hisight.media.a.HiSightRecvQueue;
+import com.huawei.hisight.hisight.media.rtp.EsFrame;
+import com.huawei.hisight.hisight.media.rtp.HiSightRecvQueue;
 import com.huawei.hisight.log.Logger;
 
 import java.io.IOException;

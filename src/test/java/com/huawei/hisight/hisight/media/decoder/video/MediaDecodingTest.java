@@ -15,8 +15,8 @@ import com.huawei.hisight.hisight.control.param.ParamInfo;
 import com.huawei.hisight.hisight.media.MediaFormats;
 import com.huawei.hisight.hisight.media.MediaListener;
 import com.huawei.hisight.hisight.media.MediaManager;
-import com.huawei.hisight.hisight.media.a.EsFrame;
-import com.huawei.hisight.hisight.media.a.RecvQueueImpl;
+import com.huawei.hisight.hisight.media.rtp.EsFrame;
+import com.huawei.hisight.hisight.media.rtp.RecvQueueImpl;
 
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
